@@ -1,7 +1,7 @@
 package au.com.obbetix.util;
 
-import com.google.code.regex.NamedMatcher;
-import com.google.code.regex.NamedPattern;
+import com.google.code.regexp.NamedMatcher;
+import com.google.code.regexp.NamedPattern;
 
 import java.util.HashMap;
 import java.util.Map;

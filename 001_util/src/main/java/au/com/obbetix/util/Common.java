@@ -1,0 +1,20 @@
+package au.com.obbetix.util;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class Common {
+
+	/**
+	 * Closes quietly; null is ignored.
+	 */
+	public static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+}
