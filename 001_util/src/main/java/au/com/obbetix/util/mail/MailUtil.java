@@ -99,11 +99,10 @@ public class MailUtil {
 
     private void send(final InternetAddress[] to, final InternetAddress from,
                     final InternetAddress replyTo, final String subject, final String textContent,
-                    final String htmlContent, final String attachmentFileLocation)
+                    final String htmlContent, final MailAttachment attachment)
                                     throws MessagingException, IOException {
         send(to, null, null, from, replyTo, subject, textContent.getBytes("utf-8"),
-                        htmlContent.getBytes("utf-8"),
-                        new MailAttachment(attachmentFileLocation));
+                        htmlContent.getBytes("utf-8"), attachment);
     }
 
 
@@ -213,7 +212,7 @@ public class MailUtil {
 
         if (fromInputStream) { // Pass in a name as we don't have a filename available.
             String filename = FileUtil.generateFileNameOnly(attachment.getFileExtension());
-            fds = new InputStreamDataSource(filename, MailAttachment.ContentType.PDF.getName(),
+            fds = new InputStreamDataSource(filename, attachment.getContentType().getName(),
                             attachment.getInputStream());
         }
         else {
@@ -513,6 +512,17 @@ public class MailUtil {
      */
     public static boolean sendEmail(String addressFrom, String[] addresses, String subject,
                     String body, String attachmentFileURL) throws MessagingException {
+        return sendEmail(addressFrom, addresses, subject, body, new MailAttachment(attachmentFileURL));
+    }
+
+    /**
+     * Attachment will be made from the given file location or input stream.
+     *
+     * @return true if email is successfully sent, false otherwise
+     * @throws MessagingException if an address is invalid or sending fails
+     */
+    public static boolean sendEmail(String addressFrom, String[] addresses, String subject,
+                    String body, MailAttachment attachment) throws MessagingException {
 
         List<InternetAddress> addressList = new LinkedList<InternetAddress>();
         // addresses must not be null. Entries are trimmed, but only null or empty entries are
@@ -533,7 +543,7 @@ public class MailUtil {
             // MessagingException, including address errors, propagates.
             mailUtil.send(addArr, new InternetAddress(addressFrom), new InternetAddress(
                             addressFrom), subject, "Your email client does not support HTML emails.",
-                            body, attachmentFileURL);
+                            body, attachment);
             return true;
         }
         catch (UnsupportedEncodingException e) {
