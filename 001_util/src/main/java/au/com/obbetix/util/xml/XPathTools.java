@@ -24,7 +24,7 @@ public final class XPathTools {
 	public static XPath getXPath() {
 	    // The check is not synchronised, so concurrent first calls may each create an instance.
 	    if(xPath == null) {
-	        xPath = XPathFactoryImpl.newInstance().newXPath();
+	        xPath = new XPathFactoryImpl().newXPath();
 	    }
 	    return xPath;
 	}	

@@ -599,8 +599,14 @@ public class XmlTools {
         return result;
     }
 
+    /**
+     * Returns null when the element is null or has no such attribute.
+     */
     public String nullProofGetAttribute(Element element, String attributeName) {
-        return null;
+        if (element == null || !element.hasAttribute(attributeName)) {
+            return null;
+        }
+        return element.getAttribute(attributeName);
     }
     //----------------- SAX API -------------------
 
