@@ -43,7 +43,7 @@ public final class LogUtils {
 
 	public static String getLogFileName(HttpServletRequest request) {
 
-		String path[] = request.getPathInfo().split(File.pathSeparator);
+		String path[] = request.getPathInfo().split("/");
 		return path[3];
 
 	}

@@ -41,7 +41,7 @@ public class UDPClientUtil extends Client{
 		
 		this.serverPort = serverPort;		
 		this.clientSocket = new DatagramSocket(0);
-		this.broadcastAddress = InetAddress.getByName(broadcastIpAddress);
+		this.broadcastAddress = InetAddress.getByName(System.getProperty("udp.broadcast.address", broadcastIpAddress));
 		this.timeout = timeout;
 		this.clientSocket.setSoTimeout(this.timeout);
 		
