@@ -1,6 +1,7 @@
 package au.com.obbetix.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -446,7 +447,10 @@ public class TieredCache<K,V> {
     void checkAndRemoveLeastUsed(){
       // Uses >= because the incoming item is not yet counted.
       if (map.size()>=maxEntries){
-        ItemWrapper<K,V> item = queue.remove();
+        // Hit counts change after items enter the queue, so the least-hit item is looked up now
+        // rather than taken from the head.
+        ItemWrapper<K,V> item = Collections.min(queue, queue.comparator());
+        queue.remove(item);
         map.remove(item.key);
         // Passing false tells the TieredCache not to move the item anywhere.
         listener.notifyElementEvicted(item,false);

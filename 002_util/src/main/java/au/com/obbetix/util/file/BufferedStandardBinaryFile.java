@@ -422,6 +422,10 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 			binaryFile.seek(position);
 		else{			
 			long bufferPos = position - lengthOfInnerFile;
+			// The highest position reached decides both length() and how many bytes a flush
+			// writes, so the write that fills the buffer is counted before it is flushed.
+			if (bufferPos > this.maxWritePositionInBuffer)
+				maxWritePositionInBuffer = bufferPos;
 			// Reaching maxBufferSize bytes past the file end appends the buffer and starts an
 			// empty one. For example, with a 1000-byte file and a maximum of 4096, moving to 5096
 			// flushes.
@@ -434,12 +438,7 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 				lengthOfInnerFile = binaryFile.length();
 			}
 			else{
-				long pos = position - lengthOfInnerFile;
-				ramBuffer.seek(pos);
-				// The highest position reached decides both length() and how many bytes a flush
-				// writes.
-				if (pos > this.maxWritePositionInBuffer)
-					maxWritePositionInBuffer = pos;
+				ramBuffer.seek(bufferPos);
 			}
 		}
 	}

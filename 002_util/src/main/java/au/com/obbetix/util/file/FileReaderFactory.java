@@ -34,15 +34,15 @@ public class FileReaderFactory implements OnFileReaderCloseListener{
 	private FileReaderFactory(){}
 	
 	/**
-	 * Evicts a closed reader. The reader's absolute path is looked up in every calling class's
-	 * cache under the read lock. The entry is then removed under the write lock. The read lock is
+	 * Evicts a closed reader. The reader's path, the key it was cached under, is looked up in
+	 * every calling class's cache under the read lock. The entry is then removed under the write lock. The read lock is
 	 * released first, because a ReentrantReadWriteLock cannot upgrade a held read lock to the
 	 * write lock.
 	 */
 	@Override
 	public void readerClosed(FileReader reader,Exception closeError) {
 		String className=null;
-		String filePath = reader.getFile().getAbsolutePath();
+		String filePath = reader.getFile().getPath();
 		Lock lock = this.lock.readLock();
 		try{
 			lock.lock();
@@ -344,20 +344,24 @@ public class FileReaderFactory implements OnFileReaderCloseListener{
 	 * @throws IOException
 	 */
 	public static void closeFileReader(String filePath) throws IOException{
+		FileReader fr = null;
 		Lock lock = instance.lock.readLock();
 		try{
 			lock.lock();
 			
             Collection<Entry<String,TieredCache<String, FileReader>>> sets = instance.readerCache.entrySet();
 			for(Entry<String,TieredCache<String, FileReader>> set : sets){
-				FileReader fr = set.getValue().get(filePath, true);
+				fr = set.getValue().get(filePath, true);
 				if(fr!=null){
-					fr.close();
-					return;
+					break;
 				}
 			}
 		}finally{
 			lock.unlock();
+		}
+		// Closed after the read lock is released, because readerClosed takes the write lock.
+		if(fr!=null){
+			fr.close();
 		}
 	}
 

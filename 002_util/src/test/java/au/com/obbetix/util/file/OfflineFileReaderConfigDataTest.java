@@ -19,7 +19,7 @@ public class OfflineFileReaderConfigDataTest {
 		assertEquals(FileReaderType.RAM, settings.getReaderMap().get("DEFAULT").getReaderType());
 		ReaderConfig mapped = settings.getReaderMap().get(ReaderSettings.MAPPED_CALLER);
 		assertEquals(FileReaderType.MEMORY_MAPPED, mapped.getReaderType());
-		assertEquals(1, mapped.getPageSize());
+		assertEquals(16, mapped.getPageSize());
 		// unset fields fall back to DEFAULT, then to the built-in values
 		assertEquals(30, mapped.getMaxNumRecentFiles());
 		assertEquals(FromOffsetBinaryFileReader.BIG_ENDIAN,

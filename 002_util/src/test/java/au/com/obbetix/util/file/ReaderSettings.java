@@ -27,7 +27,7 @@ public class ReaderSettings {
 				+ "<enableFileReaderManagement>true</enableFileReaderManagement>"
 				+ "<readerMap>"
 				+ entry("DEFAULT", "<" + config + "><readerType>RAM</readerType></" + config + ">")
-				+ entry(MAPPED_CALLER, "<" + config + "><readerType>MEMORY_MAPPED</readerType><pageSize>1</pageSize></" + config + ">")
+				+ entry(MAPPED_CALLER, "<" + config + "><readerType>MEMORY_MAPPED</readerType><pageSize>16</pageSize></" + config + ">")
 				+ entry(BASIC_CALLER, "<" + config + "><readerType>BASIC</readerType><endianess>1</endianess></" + config + ">")
 				+ "</readerMap>"
 				+ "<customFilesReaderMap>"
