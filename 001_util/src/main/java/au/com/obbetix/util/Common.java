@@ -1,7 +1,8 @@
 package au.com.obbetix.util;
 
 import java.io.Closeable;
-import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
 
 public class Common {
 
@@ -9,12 +10,6 @@ public class Common {
 	 * Closes quietly; null is ignored.
 	 */
 	public static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				// ignored
-			}
-		}
+		IOUtils.closeQuietly(closeable);
 	}
 }
