@@ -71,7 +71,7 @@ public class IfmHttpUtils {
 		sb.append(serverName.trim());
 		sb.append(portString.trim());
 		sb.append("/");
-		if (includeContext) {
+		if (includeContext && !contextPath.trim().isEmpty()) {
 			sb.append(contextPath.trim());
 			sb.append("/");
 		}

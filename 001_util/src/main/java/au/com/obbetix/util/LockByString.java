@@ -15,12 +15,12 @@ public class LockByString {
 	public static void aquireLock(String lockKey) throws InterruptedException {
 		LockEntry entry = null;
 
-		if (locks.containsKey(lockKey))
-			entry = locks.get(lockKey);
-		else {
-			entry = new LockEntry(lockKey);
-			entry.lock = new Semaphore(1);
-			synchronized(locks) {
+		synchronized(locks) {
+			if (locks.containsKey(lockKey))
+				entry = locks.get(lockKey);
+			else {
+				entry = new LockEntry(lockKey);
+				entry.lock = new Semaphore(1);
 				locks.put(lockKey, entry);
 			}
 		}
@@ -54,11 +54,6 @@ public class LockByString {
 			Semaphore s = entry.lock;
 			if (entry.ownerThread != null && entry.ownerThread == Thread.currentThread()) {
 				s.release();
-				if (!s.hasQueuedThreads()) {
-					synchronized (locks) {
-						locks.remove(lockKey);
-					}
-				}
 			}
 		}
 	}

@@ -58,6 +58,9 @@ public class IfmHttpUtilsTest {
 		when(request.getServerPort()).thenReturn(80);
 		when(request.getServerName()).thenReturn("");
 		assertEquals("http://localhost/store/", IfmHttpUtils.getContextBaseUrl(request, true));
+		// an application at the root context
+		when(request.getContextPath()).thenReturn("");
+		assertEquals("http://localhost/", IfmHttpUtils.getContextBaseUrl(request, true));
 	}
 
 	@Test

@@ -55,5 +55,29 @@ public class RuntimeAndLockTest {
 		LockByString.releaseLock("part-1");
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertTrue(acquired.get());
+
+		// four threads taking one key in turn never hold it at once
+		final int[] counter = { 0 };
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 15; i++) {
+						LockByString.aquireLock("part-3");
+						int seen = counter[0];
+						Thread.sleep(1);
+						counter[0] = seen + 1;
+						LockByString.releaseLock("part-3");
+					}
+				} catch (InterruptedException e) {
+					// not expected
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(60, counter[0]);
 	}
 }

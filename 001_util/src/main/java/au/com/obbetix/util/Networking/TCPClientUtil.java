@@ -212,6 +212,7 @@ public abstract class TCPClientUtil extends Client {
     							return response;
     						} else {
     							processServerMessage(response);
+    							response = null;
     						}
     					}    					
     				}
@@ -228,8 +229,7 @@ public abstract class TCPClientUtil extends Client {
     }
     
     protected void processServerMessage(byte[] message) throws IOException{
-		byte[] data = addStartEndDelimiters(message);
-		sendMessage(data);
+		sendMessage(message);
     }
 	
     private boolean validate(final String ip){		  

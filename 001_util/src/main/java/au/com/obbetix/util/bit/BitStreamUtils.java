@@ -9,10 +9,7 @@ public class BitStreamUtils {
      * gives 0.
      */
     protected static int getRemainder(int numberOfBits) {
-    	if (numberOfBits <= 8) {
-    		return (8-numberOfBits);
-    	}
-    	return (8-(numberOfBits % 8));
+    	return (8-(numberOfBits % 8)) % 8;
     }
     
     /**

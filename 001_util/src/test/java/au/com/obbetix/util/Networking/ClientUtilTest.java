@@ -32,9 +32,17 @@ public class ClientUtilTest {
 		Client(String address, int port, byte[] start, byte[] end) {
 			super(address, port, start, end, 5000);
 		}
+
+		@Override
+		protected boolean isResponse(byte[] message) {
+			return !new String(message).startsWith("note:");
+		}
 	}
 
-	/** Answers each framed message that asks, on one connection, with "re:" and the payload, framed alike. */
+	/**
+	 * Answers each framed message that asks, on one connection, with "re:" and the payload, framed alike. "wait" is
+	 * answered with "note:1", and "re:x" follows once "note:1" comes back.
+	 */
 	static ServerSocket echoServer(final String start, final String end, final BlockingQueue<String> received)
 			throws Exception {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -50,8 +58,10 @@ public class ClientUtilTest {
 					if (text.endsWith(end)) {
 						String payload = text.substring(text.indexOf(start) + start.length(), text.length() - end.length());
 						received.add(payload);
-						if (payload.startsWith("ask")) {
-							out.write((start + "re:" + payload + end).getBytes(StandardCharsets.UTF_8));
+						String reply = payload.startsWith("ask") ? "re:" + payload
+								: payload.equals("wait") ? "note:1" : payload.equals("note:1") ? "re:x" : null;
+						if (reply != null) {
+							out.write((start + reply + end).getBytes(StandardCharsets.UTF_8));
 							out.flush();
 						}
 						pending.reset();
@@ -77,6 +87,11 @@ public class ClientUtilTest {
 			client.sendMessage("tell".getBytes());
 			assertEquals("tell", received.poll(5, TimeUnit.SECONDS));
 			assertArrayEquals("re:ask1".getBytes(), client.sendMessageAndWait("ask1".getBytes()));
+			// a server message that is not the response is handed back once, framed once, and the wait goes on
+			assertArrayEquals("re:x".getBytes(), client.sendMessageAndWait("wait".getBytes()));
+			assertEquals("ask1", received.poll(5, TimeUnit.SECONDS));
+			assertEquals("wait", received.poll(5, TimeUnit.SECONDS));
+			assertEquals("note:1", received.poll(5, TimeUnit.SECONDS));
 			client.disconnect();
 			assertTrue(client.isClosed());
 			assertFalse(client.isConnected());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class BitsTest {
 	}
 
 	@Test
-	public void bitInputStreamReadsLeastSignificantFirstWithAndWithoutPadding() throws Exception {
+	public void bitStreamsReadAndWriteLeastSignificantFirstWithAndWithoutPadding() throws Exception {
 		BitInputStream in = new BitInputStream(new ByteArrayInputStream(new byte[] { 0b00000101, (byte) 0b10000011, 1 }));
 		// 3 bits, then the rest of the byte skipped
 		assertArrayEquals(new boolean[] { true, false, true }, in.readBits(3));
@@ -59,6 +60,18 @@ public class BitsTest {
 		} catch (EOFException expected) {
 		}
 		in.close();
+
+		// 16 bits fill two whole bytes, so no padding is written or skipped
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BitOutputStream out = new BitOutputStream(bytes);
+		boolean[] sixteen = new boolean[16];
+		sixteen[0] = sixteen[15] = true;
+		out.writeBits(sixteen);
+		out.writeBits(new boolean[] { true });
+		assertArrayEquals(new byte[] { 1, (byte) 0x80, 1 }, bytes.toByteArray());
+		in = new BitInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertArrayEquals(sixteen, in.readBits(16));
+		assertEquals(1, in.readBit());
 	}
 
 	@Test

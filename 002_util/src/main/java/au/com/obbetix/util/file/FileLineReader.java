@@ -30,7 +30,7 @@ public class FileLineReader{
 								break;
 						case 13:  eol=true;
 								long cur = fromOffsetBinaryFileReader.getPointer();
-								if(fromOffsetBinaryFileReader.read(1)[0] != 10)
+								if(cur < fromOffsetBinaryFileReader.length() && fromOffsetBinaryFileReader.read(1)[0] != 10)
 									fromOffsetBinaryFileReader.seek(cur);
 								break;
 						// Each byte becomes one char with no charset decoding.

@@ -52,10 +52,10 @@ public class FileReaderFactory implements OnFileReaderCloseListener{
 			for(Entry<String,TieredCache<String, FileReader>> set : sets)
 			{
 				tmp = set.getValue().get(filePath);
-				if(tmp != null)
+				if(tmp == reader)
 				{
 					className = set.getKey();
-					// Only the first class found holding the path is evicted; the same path cached
+					// Only the class holding the closed reader is evicted; the same path cached
 					// under another class stays.
 					break;
 				}

@@ -64,7 +64,7 @@ public class BinaryFilesTest {
 		Files.write(path.toPath(), new byte[] { 1, 2, 3, 4 });
 		BufferedStandardBinaryFile file = new BufferedStandardBinaryFile(new RandomAccessFile(path, "rw"), 64);
 		assertEquals(4, file.getPointer());
-		file.writeDWord(0x01020304L);
+		file.writeDWord(0xCAFEBABEL);
 		file.writeWord(0xBEEF);
 		file.writeFixedString("xy", 3);
 		assertEquals(13, file.length());
@@ -77,14 +77,19 @@ public class BinaryFilesTest {
 
 		// the buffered bytes read back before any flush
 		file.seek(4);
-		assertEquals(0x01020304L, file.readDWord());
+		assertEquals(0xCAFEBABEL, file.readDWord());
 		assertEquals(0xBEEF, file.readWord());
 		assertEquals("xy", file.readFixedTrimmedString(3));
+		// a high top byte decodes from the buffer as it does from the file
+		file.setSigned(true);
+		file.seek(4);
+		assertEquals(-889275714L, file.readDWord());
+		file.setSigned(false);
 		file.seek(0);
 		assertEquals(1, file.readByte());
 
 		file.close();
-		assertArrayEquals(new byte[] { 1, 9, 3, 4, 4, 3, 2, 1, (byte) 0xEF, (byte) 0xBE, 'x', 'y', 0 },
+		assertArrayEquals(new byte[] { 1, 9, 3, 4, (byte) 0xBE, (byte) 0xBA, (byte) 0xFE, (byte) 0xCA, (byte) 0xEF, (byte) 0xBE, 'x', 'y', 0 },
 				Files.readAllBytes(path.toPath()));
 	}
 

@@ -3,6 +3,8 @@ package au.com.obbetix.util.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import au.com.obbetix.util.file.MemoryMapped.MemoryMappedFileReader;
+import au.com.obbetix.util.file.ram.RamFileReader;
 import au.com.obbetix.util.file.standard.StandardFileReader;
 
 import java.io.File;
@@ -29,6 +31,16 @@ public class FileLineReaderAndHelperTest {
 		assertEquals("", lines.readLine());
 		assertEquals("last", lines.readLine());
 		assertNull(lines.readLine());
+
+		// CR line ends up to the last byte, through each kind of reader
+		Files.write(file.toPath(), "alpha\rbeta\r".getBytes(StandardCharsets.US_ASCII));
+		for (FileReader reader : new FileReader[] { new StandardFileReader(file.getPath()),
+				new MemoryMappedFileReader(file.getPath()), new RamFileReader(file.getPath()) }) {
+			lines = new FileLineReader(reader.getFromOffsetReader(0, 16));
+			assertEquals("alpha", lines.readLine());
+			assertEquals("beta", lines.readLine());
+			assertNull(lines.readLine());
+		}
 	}
 
 	@Test

@@ -118,6 +118,17 @@ public class FileReaderFactoryTest {
 		FileReaderFactory.closeFileReader(path);
 		assertEquals(null, cached("cacheCaller", path));
 		assertNotSame(third, FileReaderFactory.getFileReader(path, "cacheCaller"));
+
+		// the same file under two classes: closing one class's reader evicts that reader alone, in either order
+		FileReader mine = FileReaderFactory.getFileReader(path, "cacheCaller");
+		FileReader theirs = FileReaderFactory.getFileReader(path, "otherCaller");
+		mine.close();
+		assertSame(theirs, cached("otherCaller", path).getValue());
+		FileReader mineAgain = FileReaderFactory.getFileReader(path, "cacheCaller");
+		assertNotSame(mine, mineAgain);
+		theirs.close();
+		assertSame(mineAgain, cached("cacheCaller", path).getValue());
+		assertNotSame(theirs, FileReaderFactory.getFileReader(path, "otherCaller"));
 	}
 
 	@Test

@@ -119,12 +119,12 @@ public abstract class GenericMemoryFile {
 
 		long result;
 		if (this._endian == 1)
-			result = (readUnsignedByte(byteBuffer,offset) << 24
+			result = ((long) readUnsignedByte(byteBuffer,offset) << 24
 					| readUnsignedByte(byteBuffer,offset + 1) << 16
 					| readUnsignedByte(byteBuffer,offset + 2) << 8 | readUnsignedByte(byteBuffer,offset + 3));
 		else
 			result = (readUnsignedByte(byteBuffer,offset) | readUnsignedByte(byteBuffer,offset + 1) << 8
-					| readUnsignedByte(byteBuffer,offset + 2) << 16 | readUnsignedByte(byteBuffer,offset + 3) << 24);
+					| readUnsignedByte(byteBuffer,offset + 2) << 16 | (long) readUnsignedByte(byteBuffer,offset + 3) << 24);
 
 		if (this._signed) {
 			// Two's complement over 32 bits: 0xFFFFFFFF gives -(4294967296-4294967295) = -1.
