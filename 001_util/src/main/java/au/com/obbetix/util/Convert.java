@@ -1,5 +1,7 @@
 package au.com.obbetix.util;
 
+import java.math.BigInteger;
+
 import org.apache.commons.lang.StringUtils;
 
 public class Convert
@@ -92,8 +94,8 @@ public class Convert
 		}
 		else if (StringUtils.isNumeric(s))
 		{
-			// Numeric means 0, 1 or bigger!
-			result = Integer.valueOf(s) > 0;
+			// Numeric means 0, 1 or bigger, of any length!
+			result = new BigInteger(s).signum() > 0;
 		}
 		else
 		{

@@ -310,11 +310,10 @@ public class FileUtil
 
 	public void writeStringToFile(String string, String path) throws IOException
 	{
-		FileWriter fw = new FileWriter(path);
-
-		fw.write(string);
-
-		fw.close();
+		try (FileWriter fw = new FileWriter(path))
+		{
+			fw.write(string);
+		}
 	}
 
 	public Object loadObjectFromFile(String path) throws IOException, ClassNotFoundException

@@ -41,9 +41,9 @@ public class IfmHttpUtils {
 	 * @return the base url
 	 */
 	public static String getContextBaseUrl(HttpServletRequest req, boolean includeContext) {
-		String protocol = req.getProtocol();
-		if (protocol != null && protocol.indexOf(" ") != -1) {
-			protocol = protocol.substring(0, protocol.indexOf(" ") - 1);
+		String protocol = req.getScheme();
+		if (protocol != null && protocol.length() > 0) {
+			protocol = protocol + "://";
 		} else {
 			protocol = "http://";
 		}

@@ -28,7 +28,8 @@ public class LockByString {
 		while (!acquiredLock) {
 			acquiredLock = entry.lock.tryAcquire(acquireLockTimeout, TimeUnit.NANOSECONDS);
 			if (!acquiredLock) {
-				if (System.currentTimeMillis() - entry.timestamp > lockReleaseTimeout) {
+				// A timestamp of -1 means the lock is free or its holder has not stamped it yet.
+				if (entry.timestamp != -1 && System.currentTimeMillis() - entry.timestamp > lockReleaseTimeout) {
 					if (entry.ownerThread != null) {
 						entry.ownerThread.interrupt();
 					}
@@ -53,6 +54,7 @@ public class LockByString {
 		if (entry != null) {
 			Semaphore s = entry.lock;
 			if (entry.ownerThread != null && entry.ownerThread == Thread.currentThread()) {
+				entry.timestamp = -1;
 				s.release();
 			}
 		}

@@ -90,13 +90,17 @@ public class StringParser {
 			if (matchPos < match.length()) {
 				if (string.charAt(i)==match.charAt(matchPos))
 					matchPos++;
-				else
+				else {
+					// Matching starts again one character after where this attempt began.
+					i-=matchPos;
 					matchPos=0;
+				}
 			} else
 			if (string.charAt(i)==startChar) {
 				startPos=i+1;
 			} else
 			{
+				i-=matchPos;
 				matchPos=0;
 			}
 		}

@@ -84,6 +84,11 @@ public class ZipTools {
 			files = dir.listFiles();
 		}
 
+		// listFiles gives null when the path is not a folder; this fails before the archive is opened.
+		if (files == null) {
+			throw new FileNotFoundException(directory + " is not a folder");
+		}
+
 		return compressFiles(files, archiveName);
 	}
 
@@ -126,8 +131,8 @@ public class ZipTools {
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 
 		for (File file : files) {
-			try {
-		        FileInputStream fi = new FileInputStream(file);
+			// The file is closed however its copy ends.
+			try (FileInputStream fi = new FileInputStream(file)) {
 		        origin = new BufferedInputStream(fi, bufferSize);
 		        ZipEntry entry = new ZipEntry(file.getName());
 		        out.putNextEntry(entry);
@@ -135,7 +140,6 @@ public class ZipTools {
 				while ((count = origin.read(data, 0, bufferSize)) != -1) {
 					out.write(data, 0, count);
 				}
-				origin.close();
 			} catch (FileNotFoundException e) {
 				// Just skip this file
 			} catch (IOException e) {
@@ -151,9 +155,12 @@ public class ZipTools {
 		
 		GZIPOutputStream outZipStream = new GZIPOutputStream(outputStream);
 		ObjectOutputStream oos = new ObjectOutputStream(outZipStream);
-		oos.writeObject(o);
-		outZipStream.finish();
-		oos.close();
+		try {
+			oos.writeObject(o);
+			outZipStream.finish();
+		} finally {
+			oos.close();
+		}
 	}
 	
 	public static Object unzipObjectFromInputStream(InputStream inputStream) throws IOException, ClassNotFoundException {
@@ -180,9 +187,12 @@ public class ZipTools {
 			GZIPOutputStream zStream = new GZIPOutputStream(bStream);
 			ObjectOutputStream oStream = new ObjectOutputStream(zStream);
 			
-			oStream.writeObject(o);
-		    zStream.finish();
-		    oStream.close();
+			try {
+				oStream.writeObject(o);
+			    zStream.finish();
+			} finally {
+			    oStream.close();
+			}
 		    
 			return bStream.toByteArray();
 		} catch(IOException e) {
@@ -197,6 +207,7 @@ public class ZipTools {
 			GZIPInputStream zStream = new GZIPInputStream(bStream);
 			ObjectInputStream oStream = new ObjectInputStream(zStream);
 			Object o = oStream.readObject();
+			oStream.close();
 			
 			return (T) o;
 		} catch (IOException e) {

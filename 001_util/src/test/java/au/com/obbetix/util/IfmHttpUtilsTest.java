@@ -61,6 +61,10 @@ public class IfmHttpUtilsTest {
 		// an application at the root context
 		when(request.getContextPath()).thenReturn("");
 		assertEquals("http://localhost/", IfmHttpUtils.getContextBaseUrl(request, true));
+		// a secure request keeps its scheme
+		when(request.getScheme()).thenReturn("https");
+		when(request.getServerPort()).thenReturn(8443);
+		assertEquals("https://localhost:8443/", IfmHttpUtils.getContextBaseUrl(request, true));
 	}
 
 	@Test

@@ -31,6 +31,8 @@ public abstract class TCPClientUtil extends Client {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private Socket clientSocket = null; 
+	/** Bytes read past the last message, kept for the next wait. */
+	private ByteBuffer messageBuffer = new ByteBuffer();
 
 	/**
 	 * This Constructor calls the other constructor with an empty StartDelimiter and EndDelimiter and a <code>timeout</code> of 20000.
@@ -157,6 +159,7 @@ public abstract class TCPClientUtil extends Client {
 		clientSocket = null;
 		inputStream = null;
 		outputStream = null;
+		messageBuffer.reset();
 	}
 	
 	@Override
@@ -185,17 +188,17 @@ public abstract class TCPClientUtil extends Client {
 
     	int readBytes = 0;
     	byte[] response = null;
-    	ByteBuffer messageBuffer = new ByteBuffer();
     	
     	if (clientSocket != null && clientSocket.isConnected() && clientSocket.isBound()){
     		long initTime = System.currentTimeMillis();
 
     		do{    		
     			int responseBufferLength = inputStream.available();
-    			if (responseBufferLength > 0){
+    			// Bytes kept from an earlier read are looked at even when nothing new has come.
+    			if (responseBufferLength > 0 || messageBuffer.length() > 0){
     				byte[] responseMessage = new byte[responseBufferLength];
     				readBytes = inputStream.read(responseMessage, 0, responseBufferLength);
-    				if(readBytes > 0){
+    				if(readBytes >= 0){
     					messageBuffer.append(responseMessage);
     					Map messageDetails = new HashMap();
     					boolean isMessageFound = bufferContainsMessage(messageBuffer, messageDetails);

@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,11 +131,13 @@ public class UDPClientUtil extends Client{
     		long initTime = System.currentTimeMillis();
         	
     		do{    			
+                // Each receive may use the whole array, and only the bytes it received are parsed.
+                datagramPacket.setLength(responsePacket.length);
                 clientSocket.receive(datagramPacket);
                 ByteBuffer messageBuffer = new ByteBuffer();
                 
                 if (datagramPacket.getLength() > 0){
-    				messageBuffer.append(responsePacket);
+    				messageBuffer.append(Arrays.copyOf(responsePacket, datagramPacket.getLength()));
     				Map messageDetails = new HashMap();
     				boolean isMessageFound = bufferContainsMessage(messageBuffer, messageDetails);
     				

@@ -61,9 +61,12 @@ public class BitInputStream implements Closeable {
      */
     @Override
     public void close() throws IOException {
-        // After this, in is null, so any further readBit throws "Already closed".
-        in.close();
-        in = null;
+        // After this, in is null, so any further readBit throws "Already closed", and a second close
+        // does nothing.
+        if (in != null) {
+            in.close();
+            in = null;
+        }
     }
     
     /**

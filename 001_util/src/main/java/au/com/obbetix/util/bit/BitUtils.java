@@ -2,7 +2,7 @@ package au.com.obbetix.util.bit;
 
 public class BitUtils {
 
-	private static int[] lengthBits;
+	private static volatile int[] lengthBits;
 
 	/**
 	 * Extracts length bits starting at firstBit, where bit 0 is the least significant. For
@@ -88,10 +88,12 @@ public class BitUtils {
 	}
 
 	private static void buildLengthBits() {
-		lengthBits = new int[32];
+		// Filled before it is published, so another thread sees either null or the whole table.
+		int[] bits = new int[32];
 		for (int i = 1; i <= 31; i++) {
-			lengthBits[i] = createBitStringMask(i);
+			bits[i] = createBitStringMask(i);
 		}
+		lengthBits = bits;
 	}
 
 	/**

@@ -66,12 +66,12 @@ public class ConnectionValidator {
 	private static ConnectionState validateSolrConnection(String name) throws IOException {
 		
 			URL url = new URL(ConfigurationManager.getDataSourceConfiguration(name).getSolrURL());
-			// This is static: it disables redirects for every HttpURLConnection in the JVM, so a
-			// redirect shows up here as a 3xx code.
-			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			// Connect timeout of 10 seconds.
+			// Redirects are off for this connection only, so a redirect shows up here as a 3xx code.
+			connection.setInstanceFollowRedirects(false);
+			// Connect and read timeouts of 10 seconds each.
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			
 			int responseCode = connection.getResponseCode();
 			

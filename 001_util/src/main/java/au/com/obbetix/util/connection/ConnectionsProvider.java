@@ -100,7 +100,7 @@ class ConnectionsProvider {
      * Built once per connection name; configFileName and isAnnotation only matter on that first
      * call, and later calls get the cached factory whatever they pass.
      */
-    SessionFactory getSessionFactory(String connectionName, String configFileName, boolean isAnnotation) {
+    synchronized SessionFactory getSessionFactory(String connectionName, String configFileName, boolean isAnnotation) {
         if (!sessionFactories.containsKey(connectionName)) {
             log.info("Building Hibernate Session Factory for connection '" + connectionName + "'...");
 
@@ -312,7 +312,7 @@ class ConnectionsProvider {
             String url, String driver, String username, String password) throws SQLException {
 
         // get pool and return a connection out of it
-        ComboPooledDataSource cpds = mssqlDAMap.get(dataSourceConfiguration);
+        ComboPooledDataSource cpds = getActiveMSSQLPooledDataSource(dataSourceConfiguration);
         // A missing pool is made under the object lock, which checks the map again, so racing
         // callers share one pool.
         if ( cpds == null ) {
@@ -348,10 +348,17 @@ class ConnectionsProvider {
             try {
                 cpds = new ComboPooledDataSource();
                 cpds.setDriverClass(driver);
-                // jdbc settings of the source we are pooling against
-                cpds.setMaxPoolSize(dataSourceConfiguration.getMaxConnectionSize());
-                cpds.setMinPoolSize(dataSourceConfiguration.getMinConnectionSize());
-                cpds.setAcquireRetryAttempts(dataSourceConfiguration.getRetryAttempts());
+                // jdbc settings of the source we are pooling against; pool settings are only set
+                // when configured
+                if ( dataSourceConfiguration.getMaxConnectionSize() != null ) {
+                    cpds.setMaxPoolSize(dataSourceConfiguration.getMaxConnectionSize());
+                }
+                if ( dataSourceConfiguration.getMinConnectionSize() != null ) {
+                    cpds.setMinPoolSize(dataSourceConfiguration.getMinConnectionSize());
+                }
+                if ( dataSourceConfiguration.getRetryAttempts() != null ) {
+                    cpds.setAcquireRetryAttempts(dataSourceConfiguration.getRetryAttempts());
+                }
                 cpds.setJdbcUrl(url);
                 cpds.setUser(username);
                 cpds.setPassword(password);

@@ -56,11 +56,14 @@ public class DecodeCustomRLE {
      * 
      * @param imageData byte array of bytes of the stored Custom RLE data
      * @return The decoded buffered Image
-     * @throws IOException if the decoded BMP data cannot be read
+     * @throws IOException if the decoded size is not valid or the decoded BMP data cannot be read
      */
     public static BufferedImage decode(byte[] imageData) throws IOException {
         //First we have to extract the compressed data into a BMP
         byte[] decodedImageData = decodeData(imageData);
+        if (decodedImageData == null) {
+            throw new IOException("The decoded size in the data is not valid");
+        }
         // Runs after decoding because the header values depend on biClrUsed and biBitCount from
         // the decoded info header.
         setFileHeader(decodedImageData);

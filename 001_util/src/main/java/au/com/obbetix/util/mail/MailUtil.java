@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -31,13 +32,15 @@ import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Builds and sends multipart/alternative messages over authenticated SMTP. Each instance carries
- * its own host, port and credentials, and the public static methods create one instance per call.
+ * Builds and sends multipart/alternative messages over authenticated SMTP, with an attachment
+ * beside them in a multipart/mixed. Each instance carries its own host, port and credentials, and
+ * the public static methods create one instance per call.
  */
 public class MailUtil {
 
@@ -115,7 +118,7 @@ public class MailUtil {
                     final InternetAddress replyTo, final String subject, final byte[] textContent,
                     final byte[] htmlContent, final MailAttachment attachment)
                                     throws MessagingException, IOException {
-        // With debug enabled, to and from must be non-null. The summary also includes both bodies
+        // With debug enabled, to must be non-null. The summary also includes both bodies
         // in full.
         if (log.isDebugEnabled()) {
             StringBuffer buf = new StringBuffer( "Sending email: { user = { ") ;
@@ -126,7 +129,7 @@ public class MailUtil {
                 }
             }
             buf.append(" }, from = ");
-            buf.append(from.getAddress());
+            buf.append(from != null ? from.getAddress() : null);
             buf.append(", replyTo = ");
             buf.append(replyTo != null ? replyTo.getAddress() : null);
             buf.append(", subject = ");
@@ -191,7 +194,12 @@ public class MailUtil {
             mp.addBodyPart(htmlContentBodyPart);
         }
 
+        // The attachment is not an alternative of the body, so both go in a multipart/mixed.
         if (attachment != null) {
+            MimeBodyPart body = new MimeBodyPart();
+            body.setContent(mp);
+            mp = new MimeMultipart("mixed");
+            mp.addBodyPart(body);
             mp.addBodyPart(getAttachmentBodyPart(attachment));
         }
 
@@ -228,20 +236,32 @@ public class MailUtil {
         return attachmentBodyPart;
     }
 
-    private static BodyPart getHtmlContentBodyPart(byte[] htmlContent) throws MessagingException {
+    private static BodyPart getHtmlContentBodyPart(byte[] htmlContent) throws MessagingException, IOException {
         InternetHeaders bp2headers = new InternetHeaders();
         bp2headers.addHeader( "Content-Type", "text/html; charset=UTF-8" );
         bp2headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        MimeBodyPart htmlContentBodyPart = new MimeBodyPart(bp2headers, htmlContent);
+        MimeBodyPart htmlContentBodyPart = new MimeBodyPart(bp2headers, quotedPrintable(htmlContent));
         return htmlContentBodyPart;
     }
 
-    private static BodyPart getTextContentBodyPart(byte[] textContent) throws MessagingException {
+    private static BodyPart getTextContentBodyPart(byte[] textContent) throws MessagingException, IOException {
         InternetHeaders bp1headers = new InternetHeaders();
         bp1headers.addHeader( "Content-Type", "text/plain; charset=UTF-8" );
         bp1headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        MimeBodyPart textContentBodyPart = new MimeBodyPart(bp1headers, textContent);
+        MimeBodyPart textContentBodyPart = new MimeBodyPart(bp1headers, quotedPrintable(textContent));
         return textContentBodyPart;
+    }
+
+    /**
+     * A part built from headers and content takes the content as already encoded, so the bytes
+     * are encoded as the Content-Transfer-Encoding header says.
+     */
+    private static byte[] quotedPrintable(byte[] content) throws MessagingException, IOException {
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        OutputStream out = MimeUtility.encode(encoded, "quoted-printable");
+        out.write(content);
+        out.close();
+        return encoded.toByteArray();
     }
 
     /**
@@ -558,7 +578,7 @@ public class MailUtil {
 
     public static boolean sendEmail(final String addressFrom, final String[] addresses, final String subject, final String body)
                     throws MessagingException {
-        return sendEmail(addresses, addressFrom, subject, body.getBytes());
+        return sendEmail(addresses, addressFrom, subject, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean sendEmail(final String[] addresses, final String addressFrom,

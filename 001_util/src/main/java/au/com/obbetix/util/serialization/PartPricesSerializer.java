@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.Validate;
 
 public class PartPricesSerializer
 {
@@ -42,6 +43,12 @@ public class PartPricesSerializer
 		long[][] prices = (long[][])priceLevelsAndPrices[1];
 		long[] surcharges = (long[])priceLevelsAndPrices[2];
 		short[] unitSellPacks = (short[])priceLevelsAndPrices[3];
+
+		// A level name holding the separator would read back as two levels.
+		for (String priceLevel : priceLevels)
+		{
+			Validate.isTrue(!StringUtils.contains(priceLevel, PRICE_LEVELS_SEPARATOR), "A price level name cannot contain " + PRICE_LEVELS_SEPARATOR);
+		}
 
 		String levelsString = StringUtils.join(priceLevels, PRICE_LEVELS_SEPARATOR);
 
@@ -184,10 +191,10 @@ public class PartPricesSerializer
 				bis = new BitInputStream(dis);
 
 				String levelsString = dis.readUTF();
-				// The level count comes from splitting the joined string. A level name containing
-				// the separator adds levels, and String.split drops trailing empty names; either
-				// one misaligns all prices.
-				String[] levels = levelsString.split(PRICE_LEVELS_SEPARATOR);
+				// The level count comes from splitting the joined string, which serializeToStream
+				// writes only for names without the separator. The limit of -1 keeps trailing
+				// empty names.
+				String[] levels = levelsString.split(PRICE_LEVELS_SEPARATOR, -1);
 				int numberOfLevels = levels.length;
 
 				result[0] = levels;

@@ -34,6 +34,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.dom.DocumentBuilderFactoryImpl;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
@@ -236,8 +237,8 @@ public class XmlTools {
 	
 	public static String getErrorXml(Exception e) {
 		// Ampersands are escaped first so the entities added for < and > are not escaped again.
-		// For example, "a<b & c" becomes "a&lt;b &amp; c".
-		return "<errorResponse>" + e.getMessage().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "<faultCode>0</faultCode></errorResponse>";
+		// For example, "a<b & c" becomes "a&lt;b &amp; c". A null message gives an empty one.
+		return "<errorResponse>" + StringUtils.defaultString(e.getMessage()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "<faultCode>0</faultCode></errorResponse>";
 	}
 	
 	public static Document getDocumentFromResourceUrl(String urlString) {
@@ -287,9 +288,10 @@ public class XmlTools {
 			//Check if the URL is too big to send via GET
 			boolean isPosting = false;
 			String PostData = "";
-			if(urlString.length() > 1300 && postIfTooLong){
+			// Only a URL with a query can move it to a POST body; a '?' inside the query stays in it.
+			if(urlString.length() > 1300 && postIfTooLong && urlString.indexOf('?') != -1){
 				log.debug("Reverting GET to a POST (it's too long!)");
-				String[] uArr = urlString.split("\\?");
+				String[] uArr = urlString.split("\\?", 2);
 				urlString = uArr[0];
 				PostData = uArr[1];
 				log.debug("URL: " + urlString);
@@ -500,13 +502,15 @@ public class XmlTools {
 	public static void writeToFile(String fileName, Element src) {
 		try {
 			if(fileName != null && fileName.length() > 0) {
-				File f = new File(fileName);
+				// A plain name is taken from the working directory, which is then its parent.
+				File f = new File(fileName).getAbsoluteFile();
 				// Nothing is written, and nothing is logged, unless the parent directory exists
 				// and is writable.
 				if(f.getParentFile().exists() && f.getParentFile().canWrite()) {
-					FileOutputStream fo = new FileOutputStream(f);
-					XMLSerializer s = new XMLSerializer(fo, null);
-					s.serialize(src);
+					try (FileOutputStream fo = new FileOutputStream(f)) {
+						XMLSerializer s = new XMLSerializer(fo, null);
+						s.serialize(src);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -516,7 +520,7 @@ public class XmlTools {
 	
 	public static void writeToFile(String fileName, String src) {
 		if(fileName != null && fileName.length() > 0) {
-			File f = new File(fileName);
+			File f = new File(fileName).getAbsoluteFile();
 			if(f.getParentFile().exists() && f.getParentFile().canWrite()) {
 				FileWriter fw = null;
 				try {

@@ -41,7 +41,8 @@ public class ClientUtilTest {
 
 	/**
 	 * Answers each framed message that asks, on one connection, with "re:" and the payload, framed alike. "wait" is
-	 * answered with "note:1", and "re:x" follows once "note:1" comes back.
+	 * answered with "note:1", and "re:x" follows once "note:1" comes back. "burst" is answered with "re:burst" and
+	 * "note:2" in one write.
 	 */
 	static ServerSocket echoServer(final String start, final String end, final BlockingQueue<String> received)
 			throws Exception {
@@ -59,7 +60,8 @@ public class ClientUtilTest {
 						String payload = text.substring(text.indexOf(start) + start.length(), text.length() - end.length());
 						received.add(payload);
 						String reply = payload.startsWith("ask") ? "re:" + payload
-								: payload.equals("wait") ? "note:1" : payload.equals("note:1") ? "re:x" : null;
+								: payload.equals("wait") ? "note:1" : payload.equals("note:1") ? "re:x"
+									: payload.equals("burst") ? "re:burst" + end + start + "note:2" : null;
 						if (reply != null) {
 							out.write((start + reply + end).getBytes(StandardCharsets.UTF_8));
 							out.flush();
@@ -92,6 +94,12 @@ public class ClientUtilTest {
 			assertEquals("ask1", received.poll(5, TimeUnit.SECONDS));
 			assertEquals("wait", received.poll(5, TimeUnit.SECONDS));
 			assertEquals("note:1", received.poll(5, TimeUnit.SECONDS));
+			// a message that came in the same read as the reply is handled by the next wait
+			assertArrayEquals("re:burst".getBytes(), client.sendMessageAndWait("burst".getBytes()));
+			assertArrayEquals("re:ask3".getBytes(), client.sendMessageAndWait("ask3".getBytes()));
+			assertEquals("burst", received.poll(5, TimeUnit.SECONDS));
+			assertEquals("ask3", received.poll(5, TimeUnit.SECONDS));
+			assertEquals("note:2", received.poll(5, TimeUnit.SECONDS));
 			client.disconnect();
 			assertTrue(client.isClosed());
 			assertFalse(client.isConnected());

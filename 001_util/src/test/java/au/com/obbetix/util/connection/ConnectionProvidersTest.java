@@ -12,6 +12,7 @@ import au.com.obbetix.exception.UnexpectedException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,6 +20,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -80,6 +83,12 @@ public class ConnectionProvidersTest {
 		}
 		assertEquals(ConnectionState.AVAILABLE, ConnectionValidator.validateConnection("pooledSql"));
 		assertSame(ConfigurationManager.getDataSourceConfiguration("pooledSql"), provider.getDataSourceConfiguration());
+
+		// without sizes or retries the pool keeps c3p0's own
+		source("unsizedSql", "mssql", "unsized", "sqlhost", "sa", "", "");
+		try (Connection connection = new SqlProvider("unsizedSql").getConnection()) {
+			assertEquals(Connection.TRANSACTION_READ_UNCOMMITTED, connection.getTransactionIsolation());
+		}
 	}
 
 	@Test
@@ -203,8 +212,25 @@ public class ConnectionProvidersTest {
 			assertEquals(ConnectionState.UNAVAILABLE, ConnectionValidator.validateConnection("solrFailing"));
 			assertEquals(ConnectionState.UNAVAILABLE, ConnectionValidator.validateConnection("solrClosed"));
 			assertEquals(ConnectionState.UNKNOWN, ConnectionValidator.validateConnection("otherType"));
+			// the check leaves redirects on for every other connection
+			assertTrue(HttpURLConnection.getFollowRedirects());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void solrThatNeverAnswersIsUnavailable() throws Exception {
+		// the backlog accepts the connection, and nothing ever reads the request
+		try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			source("solrSilent", "solr", "core", "", "", "", "<solrURL>http://127.0.0.1:" + silent.getLocalPort()
+					+ "/</solrURL>");
+			FutureTask<ConnectionState> check = new FutureTask<ConnectionState>(
+					() -> ConnectionValidator.validateConnection("solrSilent"));
+			Thread thread = new Thread(check);
+			thread.setDaemon(true);
+			thread.start();
+			assertEquals(ConnectionState.UNAVAILABLE, check.get(30, TimeUnit.SECONDS));
 		}
 	}
 }

@@ -123,11 +123,15 @@ public class MailUtilTest {
 
 		MimeMessage[] received = greenMail.getReceivedMessages();
 		assertEquals(2, received.length);
+		// the attachment goes beside the body, which keeps its two alternatives
+		assertTrue(received[0].isMimeType("multipart/mixed"));
 		MimeMultipart parts = parts(received[0]);
-		assertEquals(3, parts.getCount());
-		assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
-		assertTrue(parts.getBodyPart(1).isMimeType("text/html"));
-		BodyPart attachment = parts.getBodyPart(2);
+		assertEquals(2, parts.getCount());
+		assertTrue(parts.getBodyPart(0).isMimeType("multipart/alternative"));
+		MimeMultipart body = (MimeMultipart) parts.getBodyPart(0).getContent();
+		assertTrue(body.getBodyPart(0).isMimeType("text/plain"));
+		assertEquals("<p>attached</p>", body.getBodyPart(1).getContent());
+		BodyPart attachment = parts.getBodyPart(1);
 		assertEquals("invoice.txt", attachment.getFileName());
 		assertEquals("total 42", GreenMailUtil.getBody(attachment));
 	}
@@ -138,7 +142,7 @@ public class MailUtilTest {
 		assertTrue(MailUtil.sendEmail("sender@example.com", new String[] { "to@example.com" }, "Chart", "<p>chart</p>",
 				new MailAttachment(MailAttachment.ContentType.PNG_IMAGE, new ByteArrayInputStream(png))));
 
-		BodyPart attachment = parts(greenMail.getReceivedMessages()[0]).getBodyPart(2);
+		BodyPart attachment = parts(greenMail.getReceivedMessages()[0]).getBodyPart(1);
 		assertTrue(attachment.getContentType(), attachment.isMimeType("image/png"));
 		assertTrue(attachment.getFileName().endsWith(".png"));
 		assertArrayEquals(png, IOUtils.toByteArray(attachment.getInputStream()));
@@ -146,12 +150,13 @@ public class MailUtilTest {
 
 	@Test
 	public void plainFormSendsTextAndHtml() throws Exception {
-		assertTrue(MailUtil.sendEmail("sender@example.com", new String[] { "to@example.com" }, "Hello", "<i>hi</i>"));
+		// an equals sign and a letter outside ASCII arrive as written
+		assertTrue(MailUtil.sendEmail("sender@example.com", new String[] { "to@example.com" }, "Hello", "<i>hi a=3D \u00e9</i>"));
 
 		MimeMultipart parts = parts(greenMail.getReceivedMessages()[0]);
 		assertEquals(2, parts.getCount());
 		assertEquals("Your email client does not support HTML emails.", GreenMailUtil.getBody(parts.getBodyPart(0)));
-		assertEquals("<i>hi</i>", GreenMailUtil.getBody(parts.getBodyPart(1)));
+		assertEquals("<i>hi a=3D \u00e9</i>", parts.getBodyPart(1).getContent());
 		assertEquals(java.util.Arrays.asList("to@example.com"), recipients(greenMail.getReceivedMessages()));
 	}
 

@@ -2,6 +2,7 @@ package au.com.obbetix.util.serialization;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,5 +44,27 @@ public class PartPricesSerializerTest {
 	@Test
 	public void nullStreamGivesNull() throws Exception {
 		assertNull(PartPricesSerializer.deserializeFromStream(null, 3));
+	}
+
+	@Test
+	public void levelNamesKeepTheirCount() throws Exception {
+		// an empty last name still counts as a level
+		String[] levels = { "RETAIL", "" };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PartPricesSerializer.serializeToStream(new Object[] { levels, new long[][] { { 5, 6 } }, new long[] { 7 },
+				new short[] { 8 } }, out);
+		Object[] read = PartPricesSerializer.deserializeFromStream(new ByteArrayInputStream(out.toByteArray()), 1);
+		assertArrayEquals(levels, (String[]) read[0]);
+		assertArrayEquals(new long[] { 5, 6 }, ((long[][]) read[1])[0]);
+		assertArrayEquals(new long[] { 7 }, (long[]) read[2]);
+		assertArrayEquals(new short[] { 8 }, (short[]) read[3]);
+
+		// a name holding the separator would read back as two levels
+		try {
+			PartPricesSerializer.serializeToStream(new Object[] { new String[] { "A,B" }, new long[][] { { 1 } },
+					new long[] { 0 }, new short[] { 0 } }, new ByteArrayOutputStream());
+			fail("wrote a level name holding the separator");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 }

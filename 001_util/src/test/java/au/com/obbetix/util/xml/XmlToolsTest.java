@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -82,6 +85,8 @@ public class XmlToolsTest {
 
 		assertEquals("<errorResponse>a&lt;b &amp; c&gt;<faultCode>0</faultCode></errorResponse>",
 				XmlTools.getErrorXml(new Exception("a<b & c>")));
+		assertEquals("<errorResponse><faultCode>0</faultCode></errorResponse>",
+				XmlTools.getErrorXml(new NullPointerException()));
 	}
 
 	@Test
@@ -148,6 +153,7 @@ public class XmlToolsTest {
 		File elementFile = new File(temp.getRoot(), "element.xml");
 		XmlTools.writeToFile(elementFile.getPath(), XmlTools.getElementFromString("<saved a=\"1\"/>"));
 		assertEquals("saved", XmlTools.getDocumentFromResourceUrl(elementFile.toURI().toString()).getDocumentElement().getNodeName());
+		assertFalse(heldOpen(elementFile));
 
 		File textFile = new File(temp.getRoot(), "text.xml");
 		XmlTools.writeToFile(textFile.getPath(), "<text/>");
@@ -157,6 +163,32 @@ public class XmlToolsTest {
 		XmlTools.writeToFile(missing.getPath(), "<text/>");
 		XmlTools.writeToFile(missing.getPath(), XmlTools.createRootElement());
 		assertFalse(missing.exists());
+
+		// a plain name is a file in the working folder
+		File plain = new File("xml-tools-plain.xml");
+		try {
+			XmlTools.writeToFile(plain.getName(), "<plain/>");
+			assertEquals("<plain/>", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+			XmlTools.writeToFile(plain.getName(), XmlTools.getElementFromString("<element/>"));
+			assertEquals("element", XmlTools.getDocumentFromResourceUrl(plain.toURI().toString()).getDocumentElement().getNodeName());
+		} finally {
+			plain.delete();
+		}
+	}
+
+	/** Whether this process still has a descriptor open on the file. */
+	static boolean heldOpen(File file) throws Exception {
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					if (Files.readSymbolicLink(descriptor).equals(file.toPath())) {
+						return true;
+					}
+				} catch (java.io.IOException closedSinceListed) {
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
