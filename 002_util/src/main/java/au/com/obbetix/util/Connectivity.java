@@ -31,6 +31,7 @@ public class Connectivity {
 	 */
 	public static boolean ping(final String host,final int timeoutAfter) {
 		Boolean Return; 
+		Process process = null;
 		try{
 			// Get the IP address of the host to ping			
 			InetAddress addr = InetAddress.getByName(host);
@@ -38,7 +39,7 @@ public class Connectivity {
 			// before any process starts, and the command gets the numeric address.
 			String pingCommand = "ping " + addr.getHostAddress();
 			Runtime runtime = Runtime.getRuntime();
-			Process process = runtime.exec(pingCommand);
+			process = runtime.exec(pingCommand);
 			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String inputLine;
 			int count = 0;
@@ -100,6 +101,10 @@ public class Connectivity {
 			log.error("Failed to ping server. Thread was interrupted whilst waiting for ping client to respond.",e);
 			Return = false;
 		}
+		finally {
+			// Destroying the process also closes its streams, whichever way the wait ended.
+			if (process != null) process.destroy();
+		}
 		return Return;
 	}
 	
@@ -107,7 +112,7 @@ public class Connectivity {
 	 * Attempts to make an HTTP connection with the host and returns
 	 * true if successful. <b>False</b> is returned otherwise.
 	 * @param host is the host name of the machine to contact
-	 * @param timeoutAfter is the connect timeout in milliseconds
+	 * @param timeoutAfter is the connect timeout, and the timeout for the reply, in milliseconds
 	 * @return true if a response code was received, false otherwise.
 	 */
 	public static boolean connectToHttp(String host, int timeoutAfter){
@@ -118,6 +123,7 @@ public class Connectivity {
 			HttpURLConnection myURLConnection = (HttpURLConnection)myURL.openConnection();
 			myURLConnection.setDoOutput(false);
 			myURLConnection.setConnectTimeout(timeoutAfter);
+			myURLConnection.setReadTimeout(timeoutAfter);
 			myURLConnection.connect();
 			int responseCode = myURLConnection.getResponseCode();
 			myURLConnection.disconnect();

@@ -36,9 +36,10 @@ public class HitCountNotificationProvider implements HitCountNotifier {
 	}
 	
 	public void incrementHitCount(){
-		// Report to the listeners that this item was retrieved again
+		// Report to the listeners that this item was retrieved again; a copy taken under the
+		// Vector's lock is walked, so listeners may be added or removed meanwhile.
 		if (hitCountListeners != null){
-			for(HitCountNotificationListener l : hitCountListeners){
+			for(HitCountNotificationListener l : hitCountListeners.toArray(new HitCountNotificationListener[0])){
 				l.incrementHitCount();
 			}
 		}
@@ -47,7 +48,7 @@ public class HitCountNotificationProvider implements HitCountNotifier {
 	public void decrementHitCount(){
 		// Report to remove a hit count entry from the cached in which it resides		
 		if (hitCountListeners != null){			
-			for(HitCountNotificationListener l : hitCountListeners){
+			for(HitCountNotificationListener l : hitCountListeners.toArray(new HitCountNotificationListener[0])){
 				l.decremenetHitCount();
 			}
 		}

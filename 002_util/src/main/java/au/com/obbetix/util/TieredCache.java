@@ -8,8 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -69,7 +70,8 @@ public class TieredCache<K,V> {
    * the object will not be incremented.
    */
   public V get(K key, boolean quiet){
-    Lock lock = cacheLock.readLock();
+    // The write lock, because a get reorders the access-ordered LRU tier.
+    Lock lock = cacheLock.writeLock();
     try { 
       lock.lock();
       
@@ -91,9 +93,8 @@ public class TieredCache<K,V> {
           // Only items found in the LFU tier are candidates for promotion.
           final boolean promote = !isLRUItem;
 
-          // Statistics need the write lock, and a ReentrantReadWriteLock cannot upgrade a held
-          // read lock, so the update runs on the single worker thread after this read lock is
-          // released.
+          // Statistics are updated on the single worker thread, which takes the write lock once
+          // this get has released it.
           promotionService.submit(new Runnable(){
             @Override
             public void run(){
@@ -176,8 +177,10 @@ public class TieredCache<K,V> {
       if (hitNotifier != null)
         hitNotifier.addHitCountNotificationLister(item);
       
-      // New and replaced entries always enter the LRU tier.
+      // New and replaced entries always enter the LRU tier, and an older wrapper of the key leaves
+      // the LFU tier, so neither a remove nor a pending promotion brings its old value back.
       oldItem = lru.put(key, item);
+      lfu.removeItem(item);
       
       return oldItem==null?null:oldItem.value;
     }
@@ -194,12 +197,13 @@ public class TieredCache<K,V> {
    */
   public void addHitCountNotifier(K key, HitCountNotifier hitNotifier){
     if (hitNotifier == null) return;
-    Lock lock = cacheLock.readLock();
+    // The write lock, because the LRU lookup reorders that tier.
+    Lock lock = cacheLock.writeLock();
     
     try {
       lock.lock();
 
-      // Only the notifier is changed here; the cache contents are not modified.
+      // Only the notifier and the LRU order are changed here; the cache contents are not modified.
       ItemWrapper<K, V> item = lru.get(key);
       
       if (item == null ){
@@ -229,7 +233,7 @@ public class TieredCache<K,V> {
    */
   public void removeHitCountNotifier(K key, HitCountNotifier hitNotifier){
     if (hitNotifier == null) return;
-    Lock lock = cacheLock.readLock();
+    Lock lock = cacheLock.writeLock();
     
     try {
       lock.lock();
@@ -335,8 +339,11 @@ public class TieredCache<K,V> {
     }
   }
   
-  // Hit statistics are updated asynchronously
-  private ExecutorService promotionService = Executors.newFixedThreadPool(1);
+  // Hit statistics are updated asynchronously, on a worker thread that ends after a second idle
+  private ThreadPoolExecutor promotionService = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+  {
+    promotionService.allowCoreThreadTimeOut(true);
+  }
   private ReentrantReadWriteLock cacheLock = new ReentrantReadWriteLock(); 
   
   /** LRU Cache */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -86,5 +89,48 @@ public class TieredCacheTest {
 		await(() -> cache.getEntrySet().get(0).getHitCount() == 2);
 		notifier.decrementHitCount();
 		assertEquals(1, cache.getEntrySet().get(0).getHitCount());
+	}
+
+	@Test
+	public void aKeyPutAgainKeepsNoOldValueInTheLfuTier() {
+		TieredCache<String, Integer> cache = new TieredCache<String, Integer>(1, 2);
+		cache.put("a", 1);
+		cache.put("b", 2);
+		// "a" drops into the LFU tier, then comes back with a new value
+		cache.put("a", 3);
+		assertEquals(Integer.valueOf(3), cache.get("a", true));
+		cache.remove("a");
+		assertNull(cache.get("a", true));
+		assertEquals(java.util.Arrays.asList("b"), keys(cache));
+	}
+
+	@Test(timeout = 60000)
+	public void concurrentGetsKeepEveryEntry() throws Exception {
+		for (int round = 0; round < 10; round++) {
+			final TieredCache<Integer, Integer> cache = new TieredCache<Integer, Integer>(64, 64);
+			for (int i = 0; i < 64; i++) {
+				cache.put(i, i);
+			}
+			List<Thread> threads = new ArrayList<Thread>();
+			for (int t = 0; t < 4; t++) {
+				final Random random = new Random(t);
+				Thread thread = new Thread(() -> {
+					for (int i = 0; i < 50000; i++) {
+						cache.get(random.nextInt(64), true);
+					}
+				});
+				thread.start();
+				threads.add(thread);
+			}
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			Set<Integer> keys = new HashSet<Integer>();
+			for (TieredCache.ItemWrapper<Integer, Integer> item : cache.getEntrySet()) {
+				keys.add(item.getKey());
+			}
+			assertEquals(64, keys.size());
+			assertEquals(64, cache.getEntrySet().size());
+		}
 	}
 }

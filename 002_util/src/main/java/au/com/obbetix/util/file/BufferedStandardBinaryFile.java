@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * This class makes it possible to mix reading and writing to a record set. You can write a record, read a little
  * bit later, then write another, and so on.
@@ -64,28 +66,34 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 	@Override
 	public void close() throws IOException{
 		// The buffer is flushed first so that bytes held past the end of the file reach the file
-		// before it closes.
-		flushBufferToFile();
-		raf.close();
+		// before it closes; the file closes even if the flush fails.
+		try {
+			flushBufferToFile();
+		} finally {
+			raf.close();
+		}
 	}
 
 	@Override
 	public void setEndian(short endian) throws IllegalArgumentException {
-		// Both the file and the buffer reader get the same setting, so a value decodes the same
-		// way whichever side holds the position.
+		// The file, the buffer and the buffer reader get the same setting, so a value is stored
+		// and decodes the same way whichever side holds the position.
 		binaryFile.setEndian(endian);
+		ramBuffer.setEndian(endian);
 		ramBufferReader.setEndian(endian);
 	}
 	
 	@Override
 	public void setSigned(boolean signed){
 		binaryFile.setSigned(signed);
+		ramBuffer.setSigned(signed);
 		ramBufferReader.setSigned(signed);
 	}
 
 	@Override
 	public void setEncoding(String encoding){
 		binaryFile.setEncoding(encoding);
+		ramBuffer.setEncoding(encoding);
 		ramBufferReader.setEncoding(encoding);
 	}
 	
@@ -102,7 +110,7 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 	@Override
 	public void write(byte[] buffer) throws IOException{
 		// The target is chosen from the start position only. A write that starts inside the file
-		// goes wholly to the file.
+		// goes wholly to the file, and incrementPointer moves any part past its end to the buffer.
 		if (this.realPointer < this.lengthOfInnerFile)
 			binaryFile.write(buffer);
 		else
@@ -136,9 +144,9 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 			binaryFile.writeLengthPrefixString(str);
 		else
 			ramBuffer.writeLengthPrefixString(str);
-		// One prefix byte plus the string's bytes in the default charset, so "abc" advances the
-		// pointer by 4.
-		incrementPointer((str.getBytes().length+1));
+		// One prefix byte plus at most 255 of the string's bytes in the file's encoding, so "abc"
+		// advances the pointer by 4.
+		incrementPointer(Math.min(str.getBytes(StringUtils.isEmpty(binaryFile.getEncoding()) ? "UTF-8" : binaryFile.getEncoding()).length, 255) + 1);
 	}
 	
 	@Override
@@ -156,7 +164,8 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 			binaryFile.writeZeroString(str);
 		else
 			ramBuffer.writeZeroString(str);
-		incrementPointer(str.getBytes().length);
+		// One byte per character and the zero byte.
+		incrementPointer(str.length() + 1);
 	}
 	
 	@Override
@@ -409,6 +418,14 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 	///////////
 	
 	private void incrementPointer(long count) throws IOException{
+		// A write that starts inside the file and runs past its end grows the file. The part past
+		// the old end moves to the start of the buffer, which holds every position past the file.
+		if (realPointer < lengthOfInnerFile && realPointer + count > lengthOfInnerFile && binaryFile.length() > lengthOfInnerFile){
+			binaryFile.seek(lengthOfInnerFile);
+			ramBuffer.seek(0);
+			ramBuffer.write(binaryFile.read((int)(binaryFile.length() - lengthOfInnerFile)));
+			raf.setLength(lengthOfInnerFile);
+		}
 		movePointerToPosition(realPointer + count);
 	}
 	
@@ -432,6 +449,10 @@ public class BufferedStandardBinaryFile implements FileWriter,FromOffsetBinaryFi
 			if (bufferPos >= this.maxBufferSize){
 				flushBufferToFile();
 				ramBuffer = new ByteArrayFileWriter(32, maxBufferSize);
+				// The new buffer stores values with the file's settings.
+				ramBuffer.setEndian((short)binaryFile.getEndian());
+				ramBuffer.setSigned(binaryFile.getSigned());
+				ramBuffer.setEncoding(binaryFile.getEncoding());
 				this.maxWritePositionInBuffer=0;
 				// The file length is read again after the flush, so the flushed bytes now count as
 				// part of the file.

@@ -11,8 +11,9 @@ public class FileHelper {
     		return null;
     	}
         String filePath = url.getFile();
-        // URL paths escape characters such as spaces as %20. Decoding gives a usable file path.
-        filePath = URLDecoder.decode(filePath, "UTF-8");
+        // URL paths escape characters such as spaces as %20. Decoding gives a usable file path; a
+        // literal plus is kept, since form decoding would turn it into a space.
+        filePath = URLDecoder.decode(filePath.replace("+", "%2B"), "UTF-8");
         return filePath;
 	}
 }

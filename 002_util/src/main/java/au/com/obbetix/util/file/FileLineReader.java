@@ -1,5 +1,7 @@
 package au.com.obbetix.util.file;
 
+import au.com.obbetix.exception.UnexpectedException;
+
 import java.io.IOException;
 
 public class FileLineReader{
@@ -19,13 +21,10 @@ public class FileLineReader{
 			while(!eol && fromOffsetBinaryFileReader.getPointer()<fromOffsetBinaryFileReader.length()){
 				byte[] data = fromOffsetBinaryFileReader.read(1);
 					if (data != null){	
-					current = data[0];
+					current = data[0] & 0xFF;
 					// A line ends at LF, at CR or at CR LF. A byte after a CR that is not LF is
 					// put back, so it starts the next line.
 					switch (current){	
-						// A 0xFF byte reads as -1 because Java bytes are signed, and it also ends
-						// the line.
-						case -1:
 						case 10: eol=true;
 								break;
 						case 13:  eol=true;
@@ -41,10 +40,10 @@ public class FileLineReader{
 					eol=true;
 			}
 		} catch (IOException exception) {
-			
+			throw new UnexpectedException(exception);
 		}
 		// At end of data nothing is read, current stays -1 and null is returned. A read error
-		// returns the text read so far.
+		// is thrown as UnexpectedException.
 		if(current==-1 && input.length() == 0)
 			return null;
 		else{

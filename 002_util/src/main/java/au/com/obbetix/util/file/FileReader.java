@@ -14,7 +14,7 @@ import org.apache.log4j.LogManager;
  */
 public abstract class FileReader implements Closeable{
     protected File file;
-    protected Vector<OnFileReaderCloseListener> closeListeners;
+    protected volatile Vector<OnFileReaderCloseListener> closeListeners;
     
     public FileReader(String filePath){
         try {

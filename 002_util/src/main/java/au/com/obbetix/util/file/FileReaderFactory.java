@@ -328,14 +328,11 @@ public class FileReaderFactory implements OnFileReaderCloseListener{
 	 * @throws IOException
 	 */
 	public static void closeFileReader(String callingClass,String filePath) throws IOException{
-		// Reads the class map without taking the lock. Eviction happens through readerClosed once
-		// the reader notifies its close listener.
-		TieredCache<String,FileReader> readers = instance.readerCache.get(callingClass);
-		if(readers != null){
-			FileReader fr = readers.get(filePath);
-			if(fr!=null){
-				fr.close();
-			}
+		// Looks the reader up under the read lock, and closes it once that is released. Eviction
+		// happens through readerClosed once the reader notifies its close listener.
+		FileReader fr = getFileReaderFromCache(callingClass, filePath);
+		if(fr!=null){
+			fr.close();
 		}
 	}
 

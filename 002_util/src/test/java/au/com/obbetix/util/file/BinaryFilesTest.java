@@ -3,12 +3,14 @@ package au.com.obbetix.util.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import au.com.obbetix.util.file.ram.ByteArrayFileWriter;
 import au.com.obbetix.util.file.standard.StandardBinaryFile;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +61,32 @@ public class BinaryFilesTest {
 	}
 
 	@Test
+	public void writersAgreeOnStringBytes() throws Exception {
+		String longName = StringUtils.repeat("x", 300);
+		ByteArrayFileWriter bytes = new ByteArrayFileWriter();
+		try (RandomAccessFile raf = new RandomAccessFile(temp.newFile(), "rw")) {
+			StandardBinaryFile file = new StandardBinaryFile(raf);
+			for (FileWriter writer : new FileWriter[] { file, bytes }) {
+				// a letter of two bytes fills a field of two
+				writer.writeFixedString("\u00c4b", 2);
+				writer.writeLengthPrefixString("\u00c4b");
+				// the one-byte prefix holds at most 255 bytes
+				writer.writeLengthPrefixString(longName);
+				writer.writeZeroString("nut");
+				writer.writeByte((short) 7);
+			}
+			file.seek(0);
+			assertArrayEquals(file.read((int) file.length()), bytes.getBytes());
+			file.seek(0);
+			assertEquals("\u00c4", file.readFixedString(2));
+			assertEquals("\u00c4b", file.readLengthPrefixString());
+			assertEquals(longName.substring(0, 255), file.readLengthPrefixString());
+			assertEquals("nut", file.readZeroString());
+			assertEquals(7, file.readByte());
+		}
+	}
+
+	@Test
 	public void bufferedFileHoldsWritesPastTheEndUntilFlushed() throws Exception {
 		File path = temp.newFile();
 		Files.write(path.toPath(), new byte[] { 1, 2, 3, 4 });
@@ -90,6 +118,24 @@ public class BinaryFilesTest {
 
 		file.close();
 		assertArrayEquals(new byte[] { 1, 9, 3, 4, (byte) 0xBE, (byte) 0xBA, (byte) 0xFE, (byte) 0xCA, (byte) 0xEF, (byte) 0xBE, 'x', 'y', 0 },
+				Files.readAllBytes(path.toPath()));
+	}
+
+	@Test
+	public void bufferedFileWritesPastTheEndAsTheFileItselfWould() throws Exception {
+		File path = temp.newFile();
+		Files.write(path.toPath(), new byte[] { 1, 2, 3, 4 });
+		BufferedStandardBinaryFile file = new BufferedStandardBinaryFile(new RandomAccessFile(path, "rw"), 64);
+		file.setEndian(FromOffsetBinaryFileReader.BIG_ENDIAN);
+		// this write starts inside the file and ends past it
+		file.seek(2);
+		file.writeDWord(0x0A0B0C0DL);
+		file.writeZeroString("ab");
+		file.writeLengthPrefixString("\u00c4");
+		file.writeWord(0x0102);
+		assertEquals(14, file.length());
+		file.close();
+		assertArrayEquals(new byte[] { 1, 2, 10, 11, 12, 13, 'a', 'b', 0, 2, (byte) 0xC3, (byte) 0x84, 1, 2 },
 				Files.readAllBytes(path.toPath()));
 	}
 

@@ -29,39 +29,36 @@ public class OffsetReadersTest {
 		writer.write(new byte[8]);
 		writer.writeByte((short) 250);
 		writer.writeWord(65534);
-		writer.writeDWord(123456789L);
+		writer.writeDWord(0xCAFEBABEL);
 		writer.writeLong(-5L);
 		writer.writeDWord(Float.floatToIntBits(1.5f));
 		ByteBuffer d = ByteBuffer.allocate(8).order(endian == FromOffsetBinaryFileReader.BIG_ENDIAN
 				? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 		writer.write(d.putDouble(-2.25).array());
-		writer.writeFixedString("ABC", 5);
+		writer.writeFixedString("\u00c4BC", 5);
 	}
 
-	static void assertValues(FileReader reader, short endian, boolean standard) throws Exception {
+	static void assertValues(FileReader reader, short endian) throws Exception {
 		reader.setEndian(endian);
 		reader.setSigned(false);
 		FromOffsetBinaryFileReader in = reader.getFromOffsetReader(8, 32);
-		if (standard) {
-			assertEquals(250, in.readByte());
-		} else {
-			// the in-memory readers sign-extend bytes whatever the setting
-			assertEquals(-6, in.readByte());
-		}
+		assertEquals(250, in.readByte());
 		assertEquals(65534, in.readWord());
-		assertEquals(123456789L, in.readDWord());
+		assertEquals(3405691582L, in.readDWord());
 		assertEquals(-5L, in.readLong());
 		assertEquals(1.5f, in.readFloat(), 0f);
 		assertEquals(-2.25, in.readDouble(), 0);
-		assertEquals("ABC", in.readFixedTrimmedString(5));
+		// the string's bytes, not its characters, fill the field
+		assertEquals("\u00c4BC", in.readFixedTrimmedString(5));
 		assertEquals(32, in.getPointer() - 8);
 
 		reader.setSigned(true);
 		in = reader.getFromOffsetReader(8, 32);
 		assertEquals(-6, in.readByte());
 		assertEquals(-2, in.readWord());
+		assertEquals(-889275714L, in.readDWord());
 		in.seek(8 + 1 + 2 + 4 + 8 + 4 + 8);
-		assertEquals("ABC\0\0", in.readFixedString(5));
+		assertEquals("\u00c4BC\0", in.readFixedString(5));
 		assertEquals(40, reader.length());
 	}
 
@@ -85,10 +82,14 @@ public class OffsetReadersTest {
 	public void readersReadWhatTheWritersWroteInBothEndians() throws Exception {
 		for (short endian : new short[] { FromOffsetBinaryFileReader.LITTLE_ENDIAN, FromOffsetBinaryFileReader.BIG_ENDIAN }) {
 			for (File file : new File[] { standardFile(endian), byteArrayFile(endian) }) {
-				assertValues(new StandardFileReader(file.getPath()), endian, true);
-				assertValues(new MemoryMappedFileReader(file.getPath()), endian, false);
-				assertValues(new MemoryMappedFileReader(file.getPath(), 16), endian, false);
-				assertValues(new RamFileReader(file.getPath()), endian, false);
+				assertValues(new StandardFileReader(file.getPath()), endian);
+				assertValues(new MemoryMappedFileReader(file.getPath()), endian);
+				assertValues(new MemoryMappedFileReader(file.getPath(), 16), endian);
+				assertValues(new RamFileReader(file.getPath()), endian);
+				// once closed, each read opens the file for itself, set up and placed as before
+				StandardFileReader closed = new StandardFileReader(file.getPath());
+				closed.close();
+				assertValues(closed, endian);
 			}
 		}
 	}

@@ -136,6 +136,14 @@ public abstract class GenericMemoryFile {
 	}
 
 	/**
+	 * Reads the byte at the given offset, signed if setSigned(true) was called, so 0xFF gives -1
+	 * or 255.
+	 */
+	public short readByte(byte[] byteBuffer, int offset) {
+		return _signed ? byteBuffer[offset] : (short) readUnsignedByte(byteBuffer, offset);
+	}
+
+	/**
 	 * Reads the byte at the given offset as an unsigned value
 	 *
 	 * @return int The byte interpreted as an unsigned 8-bit number.

@@ -86,7 +86,7 @@ public class MemoryMappedBuffer implements FromOffsetBinaryFileReader {
 	public long readDWord() throws IOException{
 		checkbuffer(4);
 		try{
-			return (int)file.readDWord(buffer, pointer);
+			return file.readDWord(buffer, pointer);
 		}finally{
 			incrementRunningPointer(4);
 			pointer+=4;
@@ -164,10 +164,10 @@ public class MemoryMappedBuffer implements FromOffsetBinaryFileReader {
 	public short readByte() throws IOException{
 		try{
 			if(buffer.length>pointer){
-				return (short)buffer[pointer];
+				return file.readByte(buffer, pointer);
 			}else{
 				checkbuffer(bufferSize);
-				return (short)buffer[pointer];
+				return file.readByte(buffer, pointer);
 			}
 		}finally{
 			pointer+=1;

@@ -51,12 +51,15 @@ public class MemoryMappedFileReader extends FileReader {
 			fileChannel=fileInputStream.getChannel();
 			memoryMappedFile=new MemoryMappedBinaryFile(fileChannel, reservedMemory);
 			// An endian of 0 means never set, so only a positive value is replayed onto the new
-			// mapped file.
+			// mapped file; signed and encoding are replayed once set.
 			if(endian>0){
 				memoryMappedFile.setEndian(endian);
 			}
 			if (signed!=null){
 				memoryMappedFile.setSigned(signed);
+			}
+			if (encoding!=null){
+				memoryMappedFile.setEncoding(encoding);
 			}
 		}catch(Exception e){
 			throw new UnexpectedException(e);

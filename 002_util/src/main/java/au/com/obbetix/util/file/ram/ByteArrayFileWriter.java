@@ -5,6 +5,8 @@ import au.com.obbetix.util.file.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Writes into an in-memory byte array that grows on demand. Word and double-word byte order
  * follows the endian setting, while writeLong always writes the high byte first.
@@ -85,25 +87,24 @@ public class ByteArrayFileWriter implements FileWriter {
 	}
 	
 	/**
-	 * Pads with zero bytes up to length characters, e.g. "ab" with length 5 gives 'a','b',0,0,0.
-	 * Bytes come from the platform default charset, not the encoding field.
+	 * Pads with zero bytes up to length bytes, e.g. "ab" with length 5 gives 'a','b',0,0,0.
+	 * Bytes come from the encoding field, and a longer string is cut to length bytes.
 	 */
 	public void writeFixedString(String str, int length) throws IOException {
-		if (str.length() > length) {
-			str = str.substring(0, length);
-		}
-		write(str.getBytes());
+		byte[] bytes = str.getBytes(StringUtils.isEmpty(encoding) ? "UTF-8" : encoding);
+		write(bytes, 0, Math.min(bytes.length, length));
 	
-		int i = length - str.length();
+		int i = length - bytes.length;
 		while (i-- > 0) {
 			byteStream.write(0);
 		}
 	}	
 	
 	public void writeLengthPrefixString(String str) throws IOException {
-		// The prefix is a single byte, so a 300-character string writes a prefix of 44.
-		byteStream.write((byte)str.length());
-		write(str.getBytes());
+		// The prefix is a single byte counting the encoded bytes, so at most 255 are written.
+		byte[] bytes = str.getBytes(StringUtils.isEmpty(encoding) ? "UTF-8" : encoding);
+		byteStream.write(Math.min(bytes.length, 255));
+		write(bytes, 0, Math.min(bytes.length, 255));
 	}
 	
 	public void writeFixedZeroString(String str, int length) throws IOException {
@@ -111,8 +112,11 @@ public class ByteArrayFileWriter implements FileWriter {
 	}	
 	
 	public void writeZeroString(String str) throws IOException {
-		// length equals the string's length, so no zero byte is appended.
-		writeFixedZeroString(str, str.length());
+		// One byte per character, its low 8 bits, then the zero byte, as StandardBinaryFile writes.
+		for (int i = 0; i < str.length(); i++) {
+			byteStream.write(str.charAt(i));
+		}
+		byteStream.write(0);
 	}	
 	
 	public void writeByte(short b) throws IOException {

@@ -14,17 +14,20 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * Holds a file in memory, either as one array in bytes or as pages of Integer.MAX_VALUE bytes in
+ * Holds a file in memory, either as one array in bytes or as pages of PAGE_SIZE bytes in
  * buffers. A File is loaded only on first access.
  */
 public class RamFile extends GenericMemoryFile {
 	private static Logger log = LogManager.getLogger(RamFile.class);
+	/** The largest array the VM gives, a few bytes short of Integer.MAX_VALUE. */
+	private static final int PAGE_SIZE = Integer.MAX_VALUE - 8;
 	/**
 	 * The lock is static, so loads of all RamFile instances run one at a time.
 	 */
 	private static final Object syncObject = new Object();
-	List<byte[]> buffers;
-	byte[] bytes;
+	// Volatile, so a thread that sees a loaded page also sees its content.
+	volatile List<byte[]> buffers;
+	volatile byte[] bytes;
 	private long length;
 	private File file;
 	
@@ -51,15 +54,15 @@ public class RamFile extends GenericMemoryFile {
 						FileInputStream fileInputStream = new FileInputStream(
 								file);
 						bis = new BufferedInputStream(fileInputStream);
-						// e.g. 5,000,000,000 bytes gives 3 pages: 2147483647, 2147483647 and
-						// 705032706. An empty file gives 0 pages, leaving bytes null and buffers
+						// e.g. 5,000,000,000 bytes gives 3 pages: 2147483639, 2147483639 and
+						// 705032722. An empty file gives 0 pages, leaving bytes null and buffers
 						// an empty list.
 						int numBuffs = new Double(Math.ceil(length
-								/ (double) Integer.MAX_VALUE)).intValue();
+								/ (double) PAGE_SIZE)).intValue();
 						List<byte[]> tmpList = new ArrayList<byte[]>(numBuffs);
 						for (int i = 0; i < numBuffs; i++) {
-							int tmpLength = (int) ((i < (numBuffs - 1)) ? Integer.MAX_VALUE
-									: length - ((long) i * Integer.MAX_VALUE));
+							int tmpLength = (int) ((i < (numBuffs - 1)) ? PAGE_SIZE
+									: length - ((long) i * PAGE_SIZE));
 							log.debug("Loading RAM File Buffer part: "
 									+ (i + 1) + " / " + numBuffs
 									+ " - Length: " + tmpLength);
@@ -98,7 +101,7 @@ public class RamFile extends GenericMemoryFile {
 		}
 		
 		// e.g. offset 2147483650 is in page 1.
-		return new Double(offset / Integer.MAX_VALUE).intValue();
+		return new Double(offset / PAGE_SIZE).intValue();
 	}
 	
 	public byte[] getPageContainingOffset(long offset) throws IOException {
@@ -107,13 +110,13 @@ public class RamFile extends GenericMemoryFile {
 			return null;
 		}
 		
-		return buffers.get(new Double(offset / Integer.MAX_VALUE).intValue());
+		return buffers.get(new Double(offset / PAGE_SIZE).intValue());
 	}
 	
 	public int getIndexOfOffsetWithinItsPage(long offset) throws IOException {
 		initFile();
-		// e.g. offset 2147483650 is at index 3 of its page.
-		return new Double(offset % Integer.MAX_VALUE).intValue();
+		// e.g. offset 2147483650 is at index 11 of its page.
+		return new Double(offset % PAGE_SIZE).intValue();
 	}
 	
 	public boolean isBufferSplitOverMultiplePages(long offset, int length)
@@ -124,9 +127,9 @@ public class RamFile extends GenericMemoryFile {
 			return false;
 		}
 		
-		long index = new Double(offset % Integer.MAX_VALUE).intValue();
-		// e.g. index 2147483645 with length 4 reaches 2147483649, past the page, so it is split.
-		return Integer.MAX_VALUE < (index + length);
+		long index = new Double(offset % PAGE_SIZE).intValue();
+		// e.g. index 2147483637 with length 4 reaches 2147483641, past the page, so it is split.
+		return PAGE_SIZE < (index + length);
 	}
 	
 	@Override
@@ -153,11 +156,11 @@ public class RamFile extends GenericMemoryFile {
 			return arr;
 		}
 
-		long page = new Double(offset / Integer.MAX_VALUE).intValue();
+		long page = new Double(offset / PAGE_SIZE).intValue();
 		// Where we start reading from in the page
-		long index = new Double(offset % Integer.MAX_VALUE).intValue();
+		long index = new Double(offset % PAGE_SIZE).intValue();
 
-		if (Integer.MAX_VALUE >= (index + length)) {
+		if (PAGE_SIZE >= (index + length)) {
 			byte[] arr = new byte[length];
 			int tmpPointer = 0;
 			byte[] buf = buffers.get((int)page);
@@ -177,23 +180,24 @@ public class RamFile extends GenericMemoryFile {
 			}
 			return arr;
 		} else {
-			long remainderAfterFirstPage = index + length - Integer.MAX_VALUE;
+			long remainderAfterFirstPage = index + length - PAGE_SIZE;
 			int numExtraPages = new Double(Math.floor(remainderAfterFirstPage
-					/ Integer.MAX_VALUE) + 1).intValue();
+					/ PAGE_SIZE) + 1).intValue();
 			// OK page not near end, buffer extends to next page
 			byte[] arr = new byte[length];
 			byte[] buf = (byte[]) buffers.get((int)page);
 			int firstLength = buf.length - (int) index;
 			int tmpPointer = 0;
-			for (int i = (int) index; i < (firstLength); i++) {
+			// The rest of the first page, then the pages after it from their start.
+			for (int i = (int) index; i < buf.length; i++) {
 				arr[tmpPointer] = buf[i];
 				tmpPointer++;
 			}
 			int tmpOffset = (int) firstLength;
 			for (int i = 1; i <= numExtraPages; i++) {
-				byte[] buffer = buffers.get(i);
+				byte[] buffer = buffers.get((int) page + i);
 				int tmpLength = buffer.length;
-				for (int p = (int) index; p < Math.min(tmpLength, arr.length-tmpOffset); p++) {
+				for (int p = 0; p < Math.min(tmpLength, arr.length-tmpOffset); p++) {
 					arr[tmpPointer] = buffer[p];
 					tmpPointer++;
 				}

@@ -174,16 +174,16 @@ public class RamFileReader extends FileReader {
 
 	public short readByte(long pointer) throws IOException {
 		if (ramFile.isSinglePageFile()) {
-			// The byte is sign-extended whatever the signed setting, so 0xFF reads as -1.
-			return (short) ramFile.bytes[(int) pointer];
+			// Signed or unsigned per the signed setting, so 0xFF reads as -1 or 255.
+			return ramFile.readByte(ramFile.bytes, (int) pointer);
 		} else if (ramFile.isBufferSplitOverMultiplePages(pointer, 1)) {
 			byte[] buffer = ramFile.createFileReadBuffer(pointer, 1);
-			return (short) buffer[0];
+			return ramFile.readByte(buffer, 0);
 		} else {
 			byte[] bytes = ramFile
 					.getPageContainingOffset(pointer);
-			return (short) bytes[ramFile
-					.getIndexOfOffsetWithinItsPage(pointer)];
+			return ramFile.readByte(bytes, ramFile
+					.getIndexOfOffsetWithinItsPage(pointer));
 		}
 	}
 }

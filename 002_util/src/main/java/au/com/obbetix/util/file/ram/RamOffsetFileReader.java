@@ -62,8 +62,8 @@ public class RamOffsetFileReader implements FromOffsetBinaryFileReader {
 
 	public long readDWord() throws IOException {
 		try {
-			// The int cast makes values above 0x7FFFFFFF negative, e.g. 0xFFFFFFFF gives -1.
-			return (int) reader.readDWord(pointer);
+			// Signed or unsigned per the shared reader, e.g. 0xFFFFFFFF gives -1 or 4294967295.
+			return reader.readDWord(pointer);
 		} finally {
 			pointer += 4;
 		}

@@ -143,11 +143,12 @@ public class StandardBinaryFile implements FromOffsetBinaryFileReader, FileWrite
 	 * @param length
 	 */
 	public void writeFixedString(String str, int length) throws IOException {
-		// Truncation and padding count characters, while the bytes written come from getBytes() in
-		// the platform default charset.
-		if (str.length() > length) str = str.substring(0, length); // Truncate!
-		_file.write(str.getBytes());
-		int i = length - str.length();
+		// The bytes are in the encoding readFixedString decodes with, and truncation and padding
+		// count those bytes.
+		if (StringUtils.isEmpty(encoding)) encoding = "UTF-8";
+		byte[] bytes = str.getBytes(encoding);
+		_file.write(bytes, 0, Math.min(bytes.length, length)); // Truncate!
+		int i = length - bytes.length;
 		while (i-- > 0) _file.write(0);
 	}
 	
@@ -168,10 +169,13 @@ public class StandardBinaryFile implements FromOffsetBinaryFileReader, FileWrite
 	 *	@param str String to write.
 	 */
 	public void writeLengthPrefixString(String str) throws IOException {
-		// The cast keeps only the low 8 bits of the length, e.g. a 300-character string writes a
-		// prefix of 44 and then all 300 characters.
-		writeByte((short) (byte) str.length());
-		_file.write(str.getBytes());
+		// The prefix counts the bytes in the encoding readLengthPrefixString decodes with. One byte
+		// holds at most 255, so a longer string is cut to its first 255 bytes.
+		if (StringUtils.isEmpty(encoding)) encoding = "UTF-8";
+		byte[] bytes = str.getBytes(encoding);
+		int length = Math.min(bytes.length, 255);
+		writeByte((short) length);
+		_file.write(bytes, 0, length);
 	}
 	
 	/**

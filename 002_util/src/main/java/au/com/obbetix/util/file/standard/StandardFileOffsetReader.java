@@ -88,8 +88,9 @@ public class StandardFileOffsetReader implements FromOffsetBinaryFileReader {
 	@Override
 	public long readDWord() throws IOException {
 		try {
-			// The cast narrows to int, so an unsigned 0xFFFFFFFF comes back as -1.
-			return (int) this.reader.readDWord(pointer);
+			// The shared reader's signed state decides, so an unsigned 0xFFFFFFFF comes back as
+			// 4294967295 and a signed one as -1.
+			return this.reader.readDWord(pointer);
 		} finally {  
 			pointer+=4;
 		}	

@@ -144,10 +144,14 @@ public class StandardFileReader extends FileReader {
 	private StandardBinaryFile getBinaryFile(final long pointer) {
 		StandardBinaryFile bf = null;
 		try {
-			// After closeReader the queue is null, so every call opens a new unpooled file and
-			// returnBinaryFile ignores it.
-			if (fileQueue == null) return new StandardBinaryFile(new RandomAccessFile(this.file, "r"));
-			bf = fileQueue.take();
+			// After closeReader the queue is null, so every call opens a new unpooled file, set up
+			// as the pooled ones are, and returnBinaryFile closes it.
+			if (fileQueue == null) {
+				bf = new StandardBinaryFile(new RandomAccessFile(this.file, "r"));
+				if (endianess > 0) bf.setEndian(this.endianess);
+				if (signed != null) bf.setSigned(this.signed);
+				if (encoding != null) bf.setEncoding(this.encoding);
+			} else bf = fileQueue.take();
 			bf.seek(pointer);
 			return bf;
 		} catch (Exception ex) {
@@ -162,8 +166,10 @@ public class StandardFileReader extends FileReader {
 	private void returnBinaryFile(StandardBinaryFile bf) {
 		try {
 			// put(null) throws NullPointerException, which is caught here. A failed borrow
-			// therefore prints a trace and the caller's IOException still propagates.
+			// therefore prints a trace and the caller's IOException still propagates. With the
+			// pool closed, the handle is closed instead.
 			if (this.fileQueue != null) this.fileQueue.put(bf);
+			else if (bf != null) bf._file.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
