@@ -180,20 +180,10 @@ public class ZipTools {
 		return o;
 	}
 
-	@SuppressWarnings("resource")
 	public static byte[] zipObjectToByteArray(Object o) {
 		try{
 			ByteArrayOutputStream bStream = new ByteArrayOutputStream();
-			GZIPOutputStream zStream = new GZIPOutputStream(bStream);
-			ObjectOutputStream oStream = new ObjectOutputStream(zStream);
-			
-			try {
-				oStream.writeObject(o);
-			    zStream.finish();
-			} finally {
-			    oStream.close();
-			}
-		    
+			zipObjectToOuputStream(o, bStream);
 			return bStream.toByteArray();
 		} catch(IOException e) {
 			throw new RuntimeException("Unable to Zip Object", e);
@@ -203,13 +193,7 @@ public class ZipTools {
 	@SuppressWarnings("unchecked")
 	public static <T> T unzipByteArrayToObject(byte[] bytes){
 		try {
-			ByteArrayInputStream bStream = new ByteArrayInputStream(bytes);
-			GZIPInputStream zStream = new GZIPInputStream(bStream);
-			ObjectInputStream oStream = new ObjectInputStream(zStream);
-			Object o = oStream.readObject();
-			oStream.close();
-			
-			return (T) o;
+			return (T) unzipObjectFromInputStream(new ByteArrayInputStream(bytes));
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to Unzip bytes to Object", e);
 		} catch (ClassNotFoundException e) {

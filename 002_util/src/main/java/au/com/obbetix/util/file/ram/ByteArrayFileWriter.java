@@ -103,8 +103,9 @@ public class ByteArrayFileWriter implements FileWriter {
 	public void writeLengthPrefixString(String str) throws IOException {
 		// The prefix is a single byte counting the encoded bytes, so at most 255 are written.
 		byte[] bytes = str.getBytes(StringUtils.isEmpty(encoding) ? "UTF-8" : encoding);
-		byteStream.write(Math.min(bytes.length, 255));
-		write(bytes, 0, Math.min(bytes.length, 255));
+		int length = Math.min(bytes.length, 255);
+		byteStream.write(length);
+		write(bytes, 0, length);
 	}
 	
 	public void writeFixedZeroString(String str, int length) throws IOException {

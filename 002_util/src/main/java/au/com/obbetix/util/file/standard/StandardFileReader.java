@@ -46,30 +46,38 @@ public class StandardFileReader extends FileReader {
 			// which is wrapped in UnexpectedException.
 			fileQueue = new LinkedBlockingQueue<StandardBinaryFile>(numFiles);
 			for (int i=0; i < numFiles; i++) {
-				RandomAccessFile raf = new RandomAccessFile(this.file, "r");
+				StandardBinaryFile stdFile = openBinaryFile();
 				// The length is taken once from the first handle and cached. Growth of the file
 				// afterwards is not seen.
 				if (length == 0) {
-					length = raf.length();
-				}
-				StandardBinaryFile stdFile = new StandardBinaryFile(raf);
-				// A zero field means setEndian was never called, so the handle keeps its own
-				// default.
-				if (endianess > 0) {
-					stdFile.setEndian(this.endianess);
-				}
-				// The field is a Boolean so that null can mean never set.
-				if (signed != null) {
-					stdFile.setSigned(this.signed);
-				}
-				if (encoding != null) {
-					stdFile.setEncoding(this.encoding);
+					length = stdFile.length();
 				}
 				fileQueue.put(stdFile);
 			}
 		} catch (Exception ex) {
 			throw new UnexpectedException(ex);
 		}	
+	}
+
+	/**
+	 * Opens a handle on the file with the settings given so far, for the pool or, once it is
+	 * closed, for a single read.
+	 */
+	private StandardBinaryFile openBinaryFile() throws IOException {
+		StandardBinaryFile stdFile = new StandardBinaryFile(new RandomAccessFile(this.file, "r"));
+		// A zero field means setEndian was never called, so the handle keeps its own
+		// default.
+		if (endianess > 0) {
+			stdFile.setEndian(this.endianess);
+		}
+		// The field is a Boolean so that null can mean never set.
+		if (signed != null) {
+			stdFile.setSigned(this.signed);
+		}
+		if (encoding != null) {
+			stdFile.setEncoding(this.encoding);
+		}
+		return stdFile;
 	}
 	
 	@Override
@@ -146,12 +154,7 @@ public class StandardFileReader extends FileReader {
 		try {
 			// After closeReader the queue is null, so every call opens a new unpooled file, set up
 			// as the pooled ones are, and returnBinaryFile closes it.
-			if (fileQueue == null) {
-				bf = new StandardBinaryFile(new RandomAccessFile(this.file, "r"));
-				if (endianess > 0) bf.setEndian(this.endianess);
-				if (signed != null) bf.setSigned(this.signed);
-				if (encoding != null) bf.setEncoding(this.encoding);
-			} else bf = fileQueue.take();
+			bf = fileQueue == null ? openBinaryFile() : fileQueue.take();
 			bf.seek(pointer);
 			return bf;
 		} catch (Exception ex) {
