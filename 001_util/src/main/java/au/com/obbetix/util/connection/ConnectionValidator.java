@@ -77,7 +77,7 @@ public class ConnectionValidator {
 			
 			// Only exactly 200 counts as available. A failure to connect throws IOException, which
 			// validateConnection turns into UNAVAILABLE.
-			ConnectionState connectionState = responseCode == 200 ? 
+			ConnectionState connectionState = responseCode == HttpURLConnection.HTTP_OK ? 
 							ConnectionState.AVAILABLE 
 							: ConnectionState.UNAVAILABLE;
 			

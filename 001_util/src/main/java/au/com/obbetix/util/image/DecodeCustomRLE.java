@@ -109,7 +109,7 @@ public class DecodeCustomRLE {
             // read zeros.
             int r = N - F;
             int aPos = 4; // Track position of encodedData
-            int rbPos = 14; // Track position of decodedImage
+            int rbPos = fileHeaderSize; // Track position of decodedImage
             byte[] tempBuf = new byte[N + F - 1];
             // Header space plus one spare byte: a decoded size of 1000 gives a 1015-byte array,
             // which setFileHeader records as the file size.

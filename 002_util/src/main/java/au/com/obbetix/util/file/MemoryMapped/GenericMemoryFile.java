@@ -1,5 +1,7 @@
 package au.com.obbetix.util.file.MemoryMapped;
 
+import au.com.obbetix.util.file.FromOffsetBinaryFileReader;
+
 import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
@@ -11,10 +13,10 @@ import org.apache.commons.lang.StringUtils;
 public abstract class GenericMemoryFile {
 	
 	/**
-	 * 1 reads the most significant byte first; any other value reads least significant first. Only
-	 * 1 or 2 can be set, and 2 is the default.
+	 * BIG_ENDIAN reads the most significant byte first; any other value reads least significant
+	 * first. Only BIG_ENDIAN or LITTLE_ENDIAN can be set, and LITTLE_ENDIAN is the default.
 	 */
-	protected int _endian = 2;
+	protected int _endian = FromOffsetBinaryFileReader.LITTLE_ENDIAN;
 	protected boolean _signed = false;
 	protected String encoding="UTF-8";
 
@@ -22,13 +24,13 @@ public abstract class GenericMemoryFile {
 	 * Set the default endian of the file
 	 *
 	 * @param endian
-	 *            int Either 1 or 2 (FromOffsetBinaryFileReader.LITTLE_ENDIAN or
-	 *            FromOffsetBinaryFileReader.BIG_ENDIAN)
+	 *            int Either FromOffsetBinaryFileReader.BIG_ENDIAN (1) or
+	 *            FromOffsetBinaryFileReader.LITTLE_ENDIAN (2)
 	 * @throws IllegalArgumentException
 	 *             if the endian is not recognised/not valid
 	 */
 	public void setEndian(short endian) throws IllegalArgumentException {
-		if (endian == 1 || endian == 2) {
+		if (endian == FromOffsetBinaryFileReader.BIG_ENDIAN || endian == FromOffsetBinaryFileReader.LITTLE_ENDIAN) {
 			_endian = endian;
 		} else {
 			throw new IllegalArgumentException(
@@ -90,7 +92,7 @@ public abstract class GenericMemoryFile {
 	 */
 	public int readWord(byte[] byteBuffer, int offset) throws IOException {
 		int result;
-		if (this._endian == 1)
+		if (this._endian == FromOffsetBinaryFileReader.BIG_ENDIAN)
 			result = (readUnsignedByte(byteBuffer,offset) << 8
 					| readUnsignedByte(byteBuffer,offset + 1));
 		else
@@ -118,7 +120,7 @@ public abstract class GenericMemoryFile {
 	public long readDWord(byte[] byteBuffer, int offset) throws IOException {
 
 		long result;
-		if (this._endian == 1)
+		if (this._endian == FromOffsetBinaryFileReader.BIG_ENDIAN)
 			result = ((long) readUnsignedByte(byteBuffer,offset) << 24
 					| readUnsignedByte(byteBuffer,offset + 1) << 16
 					| readUnsignedByte(byteBuffer,offset + 2) << 8 | readUnsignedByte(byteBuffer,offset + 3));
@@ -170,7 +172,7 @@ public abstract class GenericMemoryFile {
 		short byte3 = (short) readUnsignedByte(byteBuffer,offset + 3);
 
 		int bits = 0;
-		if (this._endian == 1) {
+		if (this._endian == FromOffsetBinaryFileReader.BIG_ENDIAN) {
 			bits = byte3 + (byte2 << 8) + (byte1 << 16) + (byte0 << 24);
 		} else {
 			bits = byte0 + (byte1 << 8) + (byte2 << 16) + (byte3 << 24);
@@ -197,7 +199,7 @@ public abstract class GenericMemoryFile {
 			bytes[i] = readUnsignedByte(byteBuffer,offset+i);
 		}
 		long bits = 0;
-		if (this._endian == 1) {
+		if (this._endian == FromOffsetBinaryFileReader.BIG_ENDIAN) {
 			bits = bytes[7] + (bytes[6] << 8) + (bytes[5] << 16)
 					+ (bytes[4] << 24) + (bytes[3] << 32) + (bytes[2] << 40)
 					+ (bytes[1] << 48) + (bytes[0] << 56);

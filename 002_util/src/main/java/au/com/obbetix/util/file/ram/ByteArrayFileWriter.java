@@ -1,6 +1,7 @@
 package au.com.obbetix.util.file.ram;
 
 import au.com.obbetix.util.file.FileWriter;
+import au.com.obbetix.util.file.FromOffsetBinaryFileReader;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -13,8 +14,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ByteArrayFileWriter implements FileWriter {
 	private WritableByteArray byteStream;
-	// 1 writes the high byte first, any other value the low byte first
-	private short endian = 2;
+	// BIG_ENDIAN writes the high byte first, any other value the low byte first
+	private short endian = FromOffsetBinaryFileReader.LITTLE_ENDIAN;
 	private boolean signed = false;
 	private String encoding = "UTF-8";	
 
@@ -127,8 +128,8 @@ public class ByteArrayFileWriter implements FileWriter {
 
 	public void writeWord(int val) throws IOException {
 		byteStream.ensureIncreasedCapacity(2);
-		if(endian == 1){
-			// Only the low 16 bits are written, e.g. 0x1234 gives 12 34 with endian 1 and 34 12
+		if(endian == FromOffsetBinaryFileReader.BIG_ENDIAN){
+			// Only the low 16 bits are written, e.g. 0x1234 gives 12 34 with BIG_ENDIAN and 34 12
 			// otherwise.
 			byteStream.write((val & 0xFF00) >> 8);
 			byteStream.write((val & 0x00FF));
@@ -141,7 +142,7 @@ public class ByteArrayFileWriter implements FileWriter {
 	
 	public void writeDWord(long d) throws IOException {
 		byteStream.ensureIncreasedCapacity(4);
-		if(endian == 1){
+		if(endian == FromOffsetBinaryFileReader.BIG_ENDIAN){
 			// Only the low 32 bits of d are written. write keeps just the low 8 bits, so sign
 			// extension from >> has no effect.
 			byteStream.write(((int)(d & 0xFF000000))>>24);
