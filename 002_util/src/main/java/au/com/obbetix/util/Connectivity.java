@@ -65,7 +65,7 @@ public class Connectivity {
 					if (count > 2){
 						// If the number of lines read is greater than 2 we have
 						// enough information so close the client.
-						connected = inputLine.contains(addr.getHostAddress()) ? true : false;
+						connected = inputLine.contains(addr.getHostAddress());
 						break;
 					}
 				}
@@ -129,7 +129,7 @@ public class Connectivity {
 			myURLConnection.disconnect();
 			// getResponseCode() returns -1 when the reply is not valid HTTP; any real status,
 			// including 404 or 500, counts as reachable.
-			Return = (responseCode != -1) ? true : false;
+			Return = responseCode != -1;
 		}
 		catch (SocketTimeoutException ste){
 			// If we timeout we bail.

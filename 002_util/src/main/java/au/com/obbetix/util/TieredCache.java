@@ -35,8 +35,8 @@ public class TieredCache<K,V> {
    */
   public TieredCache(int maxElements){
     // The odd slot goes to the LFU tier: 5 elements gives LRU 2 and LFU 3.
-    lru = new LRUCache<K, V>(new Float(Math.floor(maxElements/2f)).intValue(), this);
-    lfu = new LFUCache<K, V>(new Float(Math.ceil(maxElements/2f)).intValue(), this);
+    lru = new LRUCache<K, V>((int) Math.floor(maxElements/2f), this);
+    lfu = new LFUCache<K, V>((int) Math.ceil(maxElements/2f), this);
   }
   
   /**

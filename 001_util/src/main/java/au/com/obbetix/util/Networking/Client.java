@@ -61,13 +61,13 @@ public abstract class Client {
 		if (startDelimiter != null && startDelimiter.length > 0) {
 			this.startDelimiter = startDelimiter;
 		} else {
-			this.startDelimiter = (new String("<start>")).getBytes();
+			this.startDelimiter = "<start>".getBytes();
 		}
 
 		if (endDelimiter != null && endDelimiter.length > 0) {
 			this.endDelimiter = endDelimiter;
 		} else {
-			this.endDelimiter = (new String("<end>")).getBytes();
+			this.endDelimiter = "<end>".getBytes();
 		}
 	}
 	

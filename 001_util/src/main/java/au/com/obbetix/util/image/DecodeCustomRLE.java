@@ -234,6 +234,6 @@ public class DecodeCustomRLE {
      * @return the int converted from the byte
      */
     static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 }

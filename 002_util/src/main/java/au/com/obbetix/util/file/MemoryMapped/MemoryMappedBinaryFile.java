@@ -37,7 +37,7 @@ public class MemoryMappedBinaryFile extends GenericMemoryFile{
 			isPagingRequired=fileChannel.size()>pageSize;
 			if(isPagingRequired){
 				// For example, a 150 MiB file with 64 MiB pages gives 3 pages.
-				numPages=new Double(Math.ceil(fileChannel.size()/((double)pageSize))).intValue();
+				numPages=(int) Math.ceil(fileChannel.size()/((double)pageSize));
 			}else{
 				numPages=1;
 			}	

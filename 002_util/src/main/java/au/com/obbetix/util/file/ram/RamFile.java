@@ -57,8 +57,8 @@ public class RamFile extends GenericMemoryFile {
 						// e.g. 5,000,000,000 bytes gives 3 pages: 2147483639, 2147483639 and
 						// 705032722. An empty file gives 0 pages, leaving bytes null and buffers
 						// an empty list.
-						int numBuffs = new Double(Math.ceil(length
-								/ (double) PAGE_SIZE)).intValue();
+						int numBuffs = (int) Math.ceil(length
+								/ (double) PAGE_SIZE);
 						List<byte[]> tmpList = new ArrayList<byte[]>(numBuffs);
 						for (int i = 0; i < numBuffs; i++) {
 							int tmpLength = (int) ((i < (numBuffs - 1)) ? PAGE_SIZE
@@ -101,7 +101,7 @@ public class RamFile extends GenericMemoryFile {
 		}
 		
 		// e.g. offset 2147483650 is in page 1.
-		return new Double(offset / PAGE_SIZE).intValue();
+		return (int) (offset / PAGE_SIZE);
 	}
 	
 	public byte[] getPageContainingOffset(long offset) throws IOException {
@@ -110,13 +110,13 @@ public class RamFile extends GenericMemoryFile {
 			return null;
 		}
 		
-		return buffers.get(new Double(offset / PAGE_SIZE).intValue());
+		return buffers.get((int) (offset / PAGE_SIZE));
 	}
 	
 	public int getIndexOfOffsetWithinItsPage(long offset) throws IOException {
 		initFile();
 		// e.g. offset 2147483650 is at index 11 of its page.
-		return new Double(offset % PAGE_SIZE).intValue();
+		return (int) (offset % PAGE_SIZE);
 	}
 	
 	public boolean isBufferSplitOverMultiplePages(long offset, int length)
@@ -127,7 +127,7 @@ public class RamFile extends GenericMemoryFile {
 			return false;
 		}
 		
-		long index = new Double(offset % PAGE_SIZE).intValue();
+		long index = offset % PAGE_SIZE;
 		// e.g. index 2147483637 with length 4 reaches 2147483641, past the page, so it is split.
 		return PAGE_SIZE < (index + length);
 	}
@@ -156,9 +156,9 @@ public class RamFile extends GenericMemoryFile {
 			return arr;
 		}
 
-		long page = new Double(offset / PAGE_SIZE).intValue();
+		long page = offset / PAGE_SIZE;
 		// Where we start reading from in the page
-		long index = new Double(offset % PAGE_SIZE).intValue();
+		long index = offset % PAGE_SIZE;
 
 		if (PAGE_SIZE >= (index + length)) {
 			byte[] arr = new byte[length];
@@ -181,11 +181,11 @@ public class RamFile extends GenericMemoryFile {
 			return arr;
 		} else {
 			long remainderAfterFirstPage = index + length - PAGE_SIZE;
-			int numExtraPages = new Double(Math.floor(remainderAfterFirstPage
-					/ PAGE_SIZE) + 1).intValue();
+			int numExtraPages = (int) (remainderAfterFirstPage
+					/ PAGE_SIZE + 1);
 			// OK page not near end, buffer extends to next page
 			byte[] arr = new byte[length];
-			byte[] buf = (byte[]) buffers.get((int)page);
+			byte[] buf = buffers.get((int)page);
 			int firstLength = buf.length - (int) index;
 			int tmpPointer = 0;
 			// The rest of the first page, then the pages after it from their start.
@@ -193,7 +193,7 @@ public class RamFile extends GenericMemoryFile {
 				arr[tmpPointer] = buf[i];
 				tmpPointer++;
 			}
-			int tmpOffset = (int) firstLength;
+			int tmpOffset = firstLength;
 			for (int i = 1; i <= numExtraPages; i++) {
 				byte[] buffer = buffers.get((int) page + i);
 				int tmpLength = buffer.length;

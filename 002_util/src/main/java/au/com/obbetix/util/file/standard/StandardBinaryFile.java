@@ -357,9 +357,9 @@ public class StandardBinaryFile implements FromOffsetBinaryFileReader, FileWrite
 	public void align(int alignment) throws IOException {
 		// Pointer 13 with alignment 4 moves to 16. An aligned pointer does not move. An alignment
 		// of 0 throws ArithmeticException.
-		if (_file.getFilePointer() % (long) alignment > 0) {
-			long pos = _file.getFilePointer() / (long) alignment;
-			_file.seek((pos + 1) * (long) alignment);
+		if (_file.getFilePointer() % alignment > 0) {
+			long pos = _file.getFilePointer() / alignment;
+			_file.seek((pos + 1) * alignment);
 		}
 	}
 	
