@@ -502,9 +502,7 @@ public class FileUtil
 
 		v = (v < 0) ? -1 * v : v; 	// get ride of any minus numbers
 
-		String filename = formatter.format(current) + String.valueOf(v) + fileExtension;
-
-		return filename;
+		return formatter.format(current) + String.valueOf(v) + fileExtension;
 	}
 
 	/*

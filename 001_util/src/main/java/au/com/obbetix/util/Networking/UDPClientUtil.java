@@ -145,11 +145,9 @@ public class UDPClientUtil extends Client{
     					int start = Integer.parseInt(messageDetails.get(startPositionKey).toString());
     					int length = Integer.parseInt(messageDetails.get(lengthKey).toString());
 
-    					byte[] temp = messageBuffer.getBytes(start, length);
+    					response = messageBuffer.getBytes(start, length);
     					messageBuffer.remove(start, length);
-    					temp = removeStartEndDelimiters(temp);
-    					
-    					response = temp;
+    					response = removeStartEndDelimiters(response);
     				}
     			}
                 

@@ -68,13 +68,11 @@ public enum WholeNumberType {
 	}
 
 	public static WholeNumberType getWholeNumberType(boolean bit1, boolean bit2) {
-		int key = getKey(bit1, bit2);
-		return bitsToDataType.get(key);
+		return bitsToDataType.get(getKey(bit1, bit2));
 	}
 
 	protected static int getKey(boolean bit1, boolean bit2) {
 		// The first bit weighs 2 and the second weighs 1. For example, (true, false) gives 2.
-		int key = (bit1 ? 1 : 0) * 2 + (bit2 ? 1 : 0);
-		return key;
+		return (bit1 ? 1 : 0) * 2 + (bit2 ? 1 : 0);
 	}
 }

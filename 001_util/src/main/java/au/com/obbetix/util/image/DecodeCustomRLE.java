@@ -196,8 +196,7 @@ public class DecodeCustomRLE {
     static int readIntFromByteArray(byte[] data, int positionToRead) {
         ByteBuffer b = ByteBuffer.wrap(data, positionToRead, 4);
         b.order(ByteOrder.LITTLE_ENDIAN); // little-endian
-        int value = b.asIntBuffer().get();
-        return value;
+        return b.asIntBuffer().get();
     }
 
     /**
@@ -210,8 +209,7 @@ public class DecodeCustomRLE {
     static short readShortFromByteArray(byte[] data, int positionToRead) {
         ByteBuffer b = ByteBuffer.wrap(data, positionToRead, 2);
         b.order(ByteOrder.LITTLE_ENDIAN); // little-endian
-        short value = b.asShortBuffer().get();
-        return value;
+        return b.asShortBuffer().get();
     }
 
     /**

@@ -240,16 +240,14 @@ public class MailUtil {
         InternetHeaders bp2headers = new InternetHeaders();
         bp2headers.addHeader( "Content-Type", "text/html; charset=UTF-8" );
         bp2headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        MimeBodyPart htmlContentBodyPart = new MimeBodyPart(bp2headers, quotedPrintable(htmlContent));
-        return htmlContentBodyPart;
+        return new MimeBodyPart(bp2headers, quotedPrintable(htmlContent));
     }
 
     private static BodyPart getTextContentBodyPart(byte[] textContent) throws MessagingException, IOException {
         InternetHeaders bp1headers = new InternetHeaders();
         bp1headers.addHeader( "Content-Type", "text/plain; charset=UTF-8" );
         bp1headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        MimeBodyPart textContentBodyPart = new MimeBodyPart(bp1headers, quotedPrintable(textContent));
-        return textContentBodyPart;
+        return new MimeBodyPart(bp1headers, quotedPrintable(textContent));
     }
 
     /**

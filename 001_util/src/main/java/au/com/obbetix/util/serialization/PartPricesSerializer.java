@@ -278,10 +278,7 @@ public class PartPricesSerializer
 								allSurcharges[i] = dis.readInt();
 								break;
 							case SHORT:
-
-								short s = dis.readShort();
-								allSurcharges[i] = s;
-
+								allSurcharges[i] = dis.readShort();
 								break;
 						}
 					}

@@ -130,8 +130,7 @@ public class XmlTools {
 	public static Element createElement(Element root, String name) {
 		// The element is created in root's document but left unattached; root only supplies the
 		// document.
-		Element child = root.getOwnerDocument().createElement(name);
-		return child;
+		return root.getOwnerDocument().createElement(name);
 	}
 
 	//Utilises the createElement routine - removing duplication 
@@ -327,9 +326,7 @@ public class XmlTools {
 			// yields null.
 			if(responseCode == HttpURLConnection.HTTP_OK){
 				InputStream in = httpConnection.getInputStream();
-				Document doc = db.parse(in);
-				
-				return doc;
+				return db.parse(in);
 			}
 			else {
 				log.error("HTTP Connection Error - URL: " + urlString);
@@ -388,9 +385,7 @@ public class XmlTools {
 			int responseCode = httpConnection.getResponseCode();
 			if(responseCode == HttpURLConnection.HTTP_OK){
 				InputStream in = httpConnection.getInputStream();
-				Document doc = db.parse(in);
-				
-				return doc;
+				return db.parse(in);
 			}
 			else {
 				log.error("HTTP Connection Error - URL: " + urlString);

@@ -107,8 +107,7 @@ public class BaseIndexFileSearcher<T extends Comparable<T>> implements IndexFile
     	T recordValue = seekAndReadValue(offset);
 		// Negative means the value sorts before this record, so the search narrows towards lower
 		// record numbers.
-		int comparisonResult = value.compareTo(recordValue);
-		return comparisonResult;
+		return value.compareTo(recordValue);
     }
     
     private long getOffset(long recordNumber){

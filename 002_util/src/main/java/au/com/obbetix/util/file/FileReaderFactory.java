@@ -48,11 +48,9 @@ public class FileReaderFactory implements OnFileReaderCloseListener{
 			lock.lock();
 			
 			Collection<Entry<String,TieredCache<String, FileReader>>> sets = readerCache.entrySet();
-			FileReader tmp;
 			for(Entry<String,TieredCache<String, FileReader>> set : sets)
 			{
-				tmp = set.getValue().get(filePath);
-				if(tmp == reader)
+				if(set.getValue().get(filePath) == reader)
 				{
 					className = set.getKey();
 					// Only the class holding the closed reader is evicted; the same path cached

@@ -152,8 +152,7 @@ public abstract class GenericMemoryFile {
 	 */
 	 public int readUnsignedByte(byte[] byteBuffer, int offset) {
 		// Masking removes the sign extension of a Java byte, so 0xFF gives 255, not -1.
-		int result = byteBuffer[offset] & 0xFF;
-		return result;
+		return byteBuffer[offset] & 0xFF;
 	}
 
 	/**
@@ -177,8 +176,7 @@ public abstract class GenericMemoryFile {
 		} else {
 			bits = byte0 + (byte1 << 8) + (byte2 << 16) + (byte3 << 24);
 		}
-		float result = Float.intBitsToFloat(bits);
-		return result;
+		return Float.intBitsToFloat(bits);
 	}
 
 	/**
@@ -208,8 +206,7 @@ public abstract class GenericMemoryFile {
 					+ (bytes[3] << 24) + (bytes[4] << 32) + (bytes[5] << 40)
 					+ (bytes[6] << 48) + (bytes[7] << 56);
 		}
-		double result = Double.longBitsToDouble(bits);
-		return result;
+		return Double.longBitsToDouble(bits);
 	}
 
 	/**

@@ -381,9 +381,7 @@ public class StandardBinaryFile implements FromOffsetBinaryFileReader, FileWrite
 		else
 			bits = a + (b << 8) + (c << 16) + (d << 24);
 		// Convert into float.
-		float rtn = Float.intBitsToFloat(bits);
-		// Done!!!
-		return rtn;
+		return Float.intBitsToFloat(bits);
 	}
 	
 	/**
@@ -416,9 +414,7 @@ public class StandardBinaryFile implements FromOffsetBinaryFileReader, FileWrite
 					(bytes[6] << 48) + 
 					(bytes[7] << 56);
 		// Parse into double!
-		double rtn = Double.longBitsToDouble(bits);
-		// Done!!!
-		return rtn;
+		return Double.longBitsToDouble(bits);
 	}
 	
 	/**
