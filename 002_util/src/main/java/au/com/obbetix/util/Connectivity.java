@@ -30,7 +30,7 @@ public class Connectivity {
 	 * @return TRUE if the client responded in the time specified, FALSE otherwise.
 	 */
 	public static boolean ping(final String host,final int timeoutAfter) {
-		Boolean Return; 
+		boolean result;
 		Process process = null;
 		try{
 			// Get the IP address of the host to ping			
@@ -83,29 +83,29 @@ public class Connectivity {
 			in.close();
 			process.destroy();
 			
-			Return = connected;
+			result = connected;
 		}
 		catch (SecurityException e){
 			log.error("Failed to ping server. Security exception trying to resolve the host name to an IP address.",e);
-			Return = false;
+			result = false;
 		}
 		catch (UnknownHostException e) {
 			log.error("Failed to ping server. Unknown host received trying to resolve host to IP.",e);
-			Return = false;
+			result = false;
 		}
 		catch (IOException e) {
 			log.error("Failed to ping server. IO error executing the ping command.",e);
-			Return = false;
+			result = false;
 		}
 		catch (InterruptedException e){
 			log.error("Failed to ping server. Thread was interrupted whilst waiting for ping client to respond.",e);
-			Return = false;
+			result = false;
 		}
 		finally {
 			// Destroying the process also closes its streams, whichever way the wait ended.
 			if (process != null) process.destroy();
 		}
-		return Return;
+		return result;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class Connectivity {
 	 * @return true if a response code was received, false otherwise.
 	 */
 	public static boolean connectToHttp(String host, int timeoutAfter){
-		Boolean Return;
+		boolean result;
 		try {			
 			// host is appended after the scheme as given, so it may also carry a port or path.
 			URL myURL = new URL("http://" + host);
@@ -129,17 +129,17 @@ public class Connectivity {
 			myURLConnection.disconnect();
 			// getResponseCode() returns -1 when the reply is not valid HTTP; any real status,
 			// including 404 or 500, counts as reachable.
-			Return = responseCode != -1;
+			result = responseCode != -1;
 		}
 		catch (SocketTimeoutException ste){
 			// If we timeout we bail.
 			log.error("Failed to connect to server over HTTP (timed out).",ste);
-			Return = false;
+			result = false;
 		}
 		catch (IOException e){
 			log.error("Failed to connect to server over HTTP.",e);
-			Return = false;
+			result = false;
 		}
-		return Return;
+		return result;
 	}
 }

@@ -39,7 +39,7 @@ public class AbstractCache<K,V> {
 		}
 
 		// unique per instance: class name plus the part of toString() after the '@'
-		String cacheName = getClass().getSimpleName() + "_" + (((this + "").indexOf("@") >= 0) ? (this + "").substring((this + "").indexOf("@") + 1) : (this + ""));
+		String cacheName = getClass().getSimpleName() + "_" + ((toString().indexOf("@") >= 0) ? toString().substring(toString().indexOf("@") + 1) : toString());
 		log.debug("creating cache " + cacheName);
 		// Ehcache arguments: at most 10,000,000 elements, no disk overflow, not eternal,
 		// time-to-live expiryTimeInSeconds, and time-to-idle 0 (no idle limit).

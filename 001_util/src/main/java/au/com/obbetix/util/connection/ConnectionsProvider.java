@@ -226,23 +226,23 @@ class ConnectionsProvider {
         
         boolean isMSSQL = StringUtils.equalsIgnoreCase("MSSQL", source);
 
-        String SQlUrlFormat = "";
+        String sqlUrlFormat = "";
         String driver = "";
         String url = "";
         String username = "";
         String password = "";
         // Unlike isMSSQL, these calls fail with NullPointerException when the source type is null.
         boolean isMySql = source.equalsIgnoreCase("MYSQL");
-        boolean isMySqlJtds = source.equalsIgnoreCase("MSSQL_JTDS");
+        boolean isMSSQLJtds = source.equalsIgnoreCase("MSSQL_JTDS");
         
         if (isMSSQL) {
-            SQlUrlFormat = "jdbc:sqlserver://%s;databaseName=" + dbName;
+            sqlUrlFormat = "jdbc:sqlserver://%s;databaseName=" + dbName;
             driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         } else if (isMySql) {
-            SQlUrlFormat = MYSQL_URL_FORMAT;
+            sqlUrlFormat = MYSQL_URL_FORMAT;
             driver = "com.mysql.jdbc.Driver";
-        } else if (isMySqlJtds) {
-            SQlUrlFormat = "jdbc:jtds:sqlserver://%s;databaseName=" + dbName;
+        } else if (isMSSQLJtds) {
+            sqlUrlFormat = "jdbc:jtds:sqlserver://%s;databaseName=" + dbName;
             driver = "net.sourceforge.jtds.jdbc.Driver";
         } else {
             log.error("Invalid SQL Source Specified - or this is not a SQL Source");
@@ -252,7 +252,7 @@ class ConnectionsProvider {
         String serverURL = dataSourceConfiguration.getServer();
         username = dataSourceConfiguration.getUsername();
         password = dataSourceConfiguration.getPassword();
-        url = String.format(SQlUrlFormat, serverURL);
+        url = String.format(sqlUrlFormat, serverURL);
 
         Connection c;
         // Load the jdbc sql driver

@@ -237,17 +237,17 @@ public class MailUtil {
     }
 
     private static BodyPart getHtmlContentBodyPart(byte[] htmlContent) throws MessagingException, IOException {
-        InternetHeaders bp2headers = new InternetHeaders();
-        bp2headers.addHeader( "Content-Type", "text/html; charset=UTF-8" );
-        bp2headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        return new MimeBodyPart(bp2headers, quotedPrintable(htmlContent));
+        InternetHeaders htmlHeaders = new InternetHeaders();
+        htmlHeaders.addHeader( "Content-Type", "text/html; charset=UTF-8" );
+        htmlHeaders.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
+        return new MimeBodyPart(htmlHeaders, quotedPrintable(htmlContent));
     }
 
     private static BodyPart getTextContentBodyPart(byte[] textContent) throws MessagingException, IOException {
-        InternetHeaders bp1headers = new InternetHeaders();
-        bp1headers.addHeader( "Content-Type", "text/plain; charset=UTF-8" );
-        bp1headers.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
-        return new MimeBodyPart(bp1headers, quotedPrintable(textContent));
+        InternetHeaders textHeaders = new InternetHeaders();
+        textHeaders.addHeader( "Content-Type", "text/plain; charset=UTF-8" );
+        textHeaders.addHeader( "Content-Transfer-Encoding", "quoted-printable" );
+        return new MimeBodyPart(textHeaders, quotedPrintable(textContent));
     }
 
     /**
@@ -493,11 +493,11 @@ public class MailUtil {
         }
 
         // ReplyTo Email Address
-        InternetAddress replyToAddess = null;
+        InternetAddress replyToAddress = null;
         if (StringUtils.isNotEmpty(replyTo)) {
             replyTo = replyTo.trim();
             if (StringUtils.isNotEmpty(replyTo)) {
-                replyToAddess = new InternetAddress(replyTo);
+                replyToAddress = new InternetAddress(replyTo);
             }
         }
 
@@ -514,7 +514,7 @@ public class MailUtil {
         }
 
         // An empty text body drops the plain-text part, so only the HTML body is sent.
-        mailUtil.send(to, cc, bcc, fromAddress, replyToAddess, subject, "", emailBody);
+        mailUtil.send(to, cc, bcc, fromAddress, replyToAddress, subject, "", emailBody);
     }
 
     /**

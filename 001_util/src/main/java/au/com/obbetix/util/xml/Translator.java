@@ -31,8 +31,8 @@ import org.xml.sax.SAXException;
 public class Translator {
 	private static Logger log = Logger.getLogger(Translator.class);
 
-	public Element translate(Element original, String XsltPath) {
-		return translate(original, XsltPath, new HashMap<String, Object>());
+	public Element translate(Element original, String xsltPath) {
+		return translate(original, xsltPath, new HashMap<String, Object>());
 	}
 
 	/**
@@ -40,21 +40,21 @@ public class Translator {
 	 * 
 	 * @param original
 	 *            The Element to translate
-	 * @param XsltPath
+	 * @param xsltPath
 	 *            The path of the XSLT translation
 	 * @return Element of the translated document
 	 */
-	public Element translate(Element original, String XsltPath, Map<String, Object> parameterList) {
+	public Element translate(Element original, String xsltPath, Map<String, Object> parameterList) {
 		try {
 			// This JVM-wide property makes the JAXP lookup below return Saxon's factory, and it
 			// also affects every later TransformerFactory.newInstance in the process.
 			System.setProperty("javax.xml.transform.TransformerFactory", "net.sf.saxon.TransformerFactoryImpl");
 			TransformerFactory transFactory = TransformerFactory.newInstance();
-			Document sdoc = null;
+			Document stylesheet = null;
 			try {
 				// The stylesheet is parsed by the shared builder with external entities disabled,
 				// not read directly by the transformer as in translateToString.
-				sdoc = XmlTools.getDocumentBuilder().parse(XsltPath);
+				stylesheet = XmlTools.getDocumentBuilder().parse(xsltPath);
 			} catch (SAXException e) {
 				log.error(e, e);
 				return null;
@@ -65,8 +65,8 @@ public class Translator {
 				log.error(e, e);
 				return null;
 			}
-			DOMSource s1 = new DOMSource(sdoc.getDocumentElement());
-			Templates template = transFactory.newTemplates(s1);
+			DOMSource stylesheetSource = new DOMSource(stylesheet.getDocumentElement());
+			Templates template = transFactory.newTemplates(stylesheetSource);
 
 			Transformer transformer = template.newTransformer();
 			// An empty map sets no parameters, but the map itself must not be null.
@@ -99,29 +99,29 @@ public class Translator {
 		}
 	}
 
-	public String translateToString(Element original, String XsltPath) {
+	public String translateToString(Element original, String xsltPath) {
 		// Defaults to iso-8859-1 and keeps the XML declaration.
-		return translateToString(original, XsltPath, new HashMap<String, Object>(), "iso-8859-1");
+		return translateToString(original, xsltPath, new HashMap<String, Object>(), "iso-8859-1");
 	}
 
-	public String translateToString(Element original, String XsltPath, Map<String, Object> parameterList) {
-		return translateToString(original, XsltPath, parameterList, "iso-8859-1");
+	public String translateToString(Element original, String xsltPath, Map<String, Object> parameterList) {
+		return translateToString(original, xsltPath, parameterList, "iso-8859-1");
 	}
-	public String translateToString(Element original, String XsltPath, Map<String, Object> parameterList, String encoding) {
-		return translateToString(original, XsltPath, parameterList, encoding, true, false);
+	public String translateToString(Element original, String xsltPath, Map<String, Object> parameterList, String encoding) {
+		return translateToString(original, xsltPath, parameterList, encoding, true, false);
 	}
-	public String translateToString(Element original, String XsltPath, Map<String, Object> parameterList, String encoding, boolean wrapParameters) {
-		return translateToString(original, XsltPath, parameterList, encoding, true, false);
+	public String translateToString(Element original, String xsltPath, Map<String, Object> parameterList, String encoding, boolean wrapParameters) {
+		return translateToString(original, xsltPath, parameterList, encoding, true, false);
 	}
 
 	//The wrapParameters flag has no functionality.
-	public String translateToString(Element original, String XsltPath, Map<String, Object> parameterList, String encoding, boolean wrapParameters, boolean omitXmlDeclaration) {
+	public String translateToString(Element original, String xsltPath, Map<String, Object> parameterList, String encoding, boolean wrapParameters, boolean omitXmlDeclaration) {
 		try {
 			System.setProperty("javax.xml.transform.TransformerFactory", "net.sf.saxon.TransformerFactoryImpl");
 			TransformerFactory transFactory = TransformerFactory.newInstance();
 
 			// The transformer reads and resolves the stylesheet from this path itself.
-			StreamSource source = new StreamSource(XsltPath);
+			StreamSource source = new StreamSource(xsltPath);
 
 			Transformer transformer = transFactory.newTransformer(source);
 

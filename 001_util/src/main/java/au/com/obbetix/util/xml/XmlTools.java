@@ -286,15 +286,15 @@ public class XmlTools {
 			
 			//Check if the URL is too big to send via GET
 			boolean isPosting = false;
-			String PostData = "";
+			String postData = "";
 			// Only a URL with a query can move it to a POST body; a '?' inside the query stays in it.
 			if(urlString.length() > 1300 && postIfTooLong && urlString.indexOf('?') != -1){
 				log.debug("Reverting GET to a POST (it's too long!)");
-				String[] uArr = urlString.split("\\?", 2);
-				urlString = uArr[0];
-				PostData = uArr[1];
+				String[] urlParts = urlString.split("\\?", 2);
+				urlString = urlParts[0];
+				postData = urlParts[1];
 				log.debug("URL: " + urlString);
-				log.debug("Post Data: " + PostData);
+				log.debug("Post Data: " + postData);
 				isPosting = true;
 			}
 			
@@ -312,7 +312,7 @@ public class XmlTools {
 				try{
 					// Writing to the output stream of a connection with doOutput set makes
 					// HttpURLConnection send a POST instead of a GET.
-					wr.write(PostData);
+					wr.write(postData);
 					wr.flush();
 				} finally {
 					wr.close();

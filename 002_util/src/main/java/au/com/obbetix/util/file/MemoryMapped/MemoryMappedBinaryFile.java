@@ -245,8 +245,8 @@ public class MemoryMappedBinaryFile extends GenericMemoryFile{
 	}
 
 	MappedByteBuffer getPage(int pageNumber){
-		MappedByteBuffer [] mBufArr=getPages(pageNumber, pageNumber);
-		return mBufArr==null ? null : mBufArr[0];
+		MappedByteBuffer [] pages=getPages(pageNumber, pageNumber);
+		return pages==null ? null : pages[0];
 	}
 
 	/**

@@ -97,11 +97,11 @@ public class StandardFileReader extends FileReader {
 	public void setEndian(final short endian) throws IllegalArgumentException {
 		this.endianess = endian;
 		if (fileQueue != null) {
-			List<StandardBinaryFile> fColl = new ArrayList<StandardBinaryFile>();
+			List<StandardBinaryFile> idleFiles = new ArrayList<StandardBinaryFile>();
 			// drainTo takes only handles idle at this moment. A handle out on loan keeps its old
 			// setting when it comes back.
-			fileQueue.drainTo(fColl);
-			for (StandardBinaryFile bf: fColl) {
+			fileQueue.drainTo(idleFiles);
+			for (StandardBinaryFile bf: idleFiles) {
 				try {
 					if (bf != null) bf.setEndian(endian);
 				} finally {
@@ -120,9 +120,9 @@ public class StandardFileReader extends FileReader {
 	public void setSigned(boolean value) {
 		this.signed = value;
 		if (fileQueue != null) {
-			List<StandardBinaryFile> fColl = new ArrayList<StandardBinaryFile>();
-			fileQueue.drainTo(fColl);
-			for (StandardBinaryFile bf: fColl) {
+			List<StandardBinaryFile> idleFiles = new ArrayList<StandardBinaryFile>();
+			fileQueue.drainTo(idleFiles);
+			for (StandardBinaryFile bf: idleFiles) {
 				try {
 					if (bf != null) bf.setSigned(value);
 				} finally {
@@ -136,9 +136,9 @@ public class StandardFileReader extends FileReader {
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
 		if (fileQueue != null) {
-			List<StandardBinaryFile> fColl = new ArrayList<StandardBinaryFile>();
-			fileQueue.drainTo(fColl);
-			for (StandardBinaryFile bf: fColl) {
+			List<StandardBinaryFile> idleFiles = new ArrayList<StandardBinaryFile>();
+			fileQueue.drainTo(idleFiles);
+			for (StandardBinaryFile bf: idleFiles) {
 				try {
 					if (bf != null) bf.setEncoding(encoding);
 				} finally {
